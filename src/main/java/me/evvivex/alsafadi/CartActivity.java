@@ -76,7 +76,7 @@ public class CartActivity extends AppCompatActivity {
                         loginPrefsEditor = loginPreferences.edit();
                         loginPrefsEditor.putString("saveCart", MainActivity.cart.getCart().toString());
 
-                        final Intent intent = new Intent(CartActivity.this, OrderAddressActivity.class);
+                        final Intent intent = new Intent(CartActivity.this, OrderActivity.class);
                         // Request code 111 is matched in onActivityResult. recreate runs whatever
                         // the result code, so the list reflects cart changes made meanwhile.
                         startActivityForResult(intent, 111);

@@ -166,6 +166,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
     TextView btnPayCard, btnSavedPayCard;
     public TextView cartSize;
     Drawable cashOn, cashOff;
+    Drawable changeOn, changeOff;
     private GoogleApiClient client;
     Drawable creditOn, creditOff;
     Drawable creditcOn, creditcOff;
@@ -2421,7 +2422,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         Log.e("ORDER_ID", ORDER_ID);
 
         Call<ResponseBody> call;
-        if (!OrderAddressActivity.method.equals("gps")) {
+        if (!method.equals("gps")) {
             call = service.addOrderTemp(MainActivity.myToken, MainActivity.userId, productString, custs, method,
                     now, scheduled, date, time, addressId, branchId, total,
                     String.valueOf(System.currentTimeMillis() / 1000L), "android",
@@ -2429,7 +2430,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                     "", "", "", "", "",
                     lang, card, MainActivity.couponVal, "0", thecutl, thecall, ORDER_ID, voucherCode, thebread);
         } else {
-            OrderAddressActivity.method = "delivery";
+            method = "delivery";
             call = service.addOrderTemp(MainActivity.myToken, MainActivity.userId, productString, custs, method,
                     now, scheduled, date, time, addressId, branchId, total,
                     String.valueOf(System.currentTimeMillis() / 1000L), "android",
@@ -2872,7 +2873,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
     public void addQuantity(Product product) {
 
         double thetotal = total + Double.parseDouble(product.getPrice());
-        if (OrderAddressActivity.method.equals("gps") || OrderAddressActivity.method.equals("delivery")) {
+        if (method.equals("gps") || method.equals("delivery")) {
             total = total + MainActivity.deliveryCharge;
         }
         subtotalIV.setText(thetotal + " AED");
@@ -2882,7 +2883,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
     public void minusQuantity(Product product) {
         double thetotal = total - Double.parseDouble(product.getPrice());
-        if (OrderAddressActivity.method.equals("gps") || OrderAddressActivity.method.equals("delivery")) {
+        if (method.equals("gps") || method.equals("delivery")) {
             total = total + MainActivity.deliveryCharge;
         }
         subtotalIV.setText(thetotal + " AED");

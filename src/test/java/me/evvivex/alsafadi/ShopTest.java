@@ -1,0 +1,95 @@
+package me.evvivex.alsafadi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import me.evvivex.alsafadi.backend.Backend;
+import me.evvivex.alsafadi.models.Cart;
+
+/**
+ * Base of the tests: fresh backend data and app state for each test, and the waits for answers that the
+ * backend replacement sends from real background threads.
+ */
+@RunWith(ShopTestRunner.class)
+public abstract class ShopTest {
+
+    @Before
+    public void resetState() {
+        Backend.reset();
+        MainActivity.userId = null;
+        MainActivity.cart = new Cart();
+        MainActivity.catsList = new ArrayList<>();
+        MainActivity.mylang = "en";
+        MainActivity.couponVal = 0;
+        MainActivity.useCard = 0;
+        MainActivity.saveCard = 0;
+        MainActivity.fromOrder = 0;
+        MainActivity.versionFlag = "0";
+        OrderActivity.method = "";
+        OrderActivity.addressId = null;
+        OrderActivity.offer_flag = 0;
+        OrderActivity.couponType = "";
+        OrderActivity.voucherCode = null;
+        OrderActivity.card = 0;
+        DeliverToGPSActivity.lat = null;
+        DeliverToGPSActivity.lng = null;
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The user of the seed data, logged in as LoginActivity leaves it. */
+    static void logIn() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("loginPrefs", 0).edit()
+                .putBoolean("saveLogin", true).putString("uid", "7").commit();
+        MainActivity.userId = 7;
+    }
+
+    /** MainActivity started, with the backend's menu and delivery charge loaded. */
+    static MainActivity home() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView products = main.findViewById(R.id.productsList);
+        waitFor("menu", () -> products.getAdapter() != null && MainActivity.deliveryCharge > 0);
+        return main;
+    }
+
+    /** Starts, as the system would, the activity that from asked for last. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
