@@ -267,10 +267,10 @@ public class MyProfileActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Detaching and re-attaching rebuilds the delivery fragment's view so the edited address
-        // is shown. This runs for any result code, including a cancelled edit.
+        // Reloading the delivery fragment's list shows the edited address. This runs for any
+        // result code, including a cancelled edit.
         if (requestCode == 111) {
-            getFragmentManager().beginTransaction().detach(deliveryToInfoFragment).attach(deliveryToInfoFragment).commit();
+            DeliveryToInfoFragment.getAddresses();
         }
     }
 }
