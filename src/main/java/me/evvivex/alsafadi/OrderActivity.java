@@ -419,6 +419,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         MainActivity.couponVal = 0.0;
         discountVal = 0.0;
         couponType = "";
+        offer_flag = 0;
 
         codeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -736,8 +737,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                             @Override
                             public void onTimeSet(TimePicker view, final int hourOfDay, final int minute) {
 
-                                if (dayOfMonth == mDay) {
-                                    if (hourOfDay - c.get(Calendar.HOUR_OF_DAY) >= 1) {
+                                if (year == mYear && monthOfYear == mMonth && dayOfMonth == mDay) {
+                                    if ((hourOfDay - c.get(Calendar.HOUR_OF_DAY)) * 60 + minute - c.get(Calendar.MINUTE) >= 60) {
                                         timeDate += " " + hourOfDay + ":" + minute + ":" + "00";
                                         time = hourOfDay + ":" + minute + ":00";
                                         lblDate.setText(timeDate);
@@ -2291,6 +2292,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                         thecredit = 0;
                         thechange = 0;
                         card = 0;
+                        now = 1;
                         scheduled = 0;
                         DeliverToGPSActivity.lng = null;
                         DeliverToGPSActivity.lat = null;

@@ -7,17 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,29 +26,6 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class AddressTest extends ShopTest {
-
-    /** Logged in, one product in the cart, checkout opened from the cart, the user's addresses loaded. */
-    static OrderActivity checkout() {
-        logIn();
-        MainActivity main = home();
-        CartTest.tap((ListView) main.findViewById(R.id.productsList), 0);
-        main.findViewById(R.id.btnCart).performClick();
-        CartActivity cart = next(main, CartActivity.class);
-        cart.findViewById(R.id.checkout_cart).performClick();
-        Intent intent = shadowOf(cart).getNextStartedActivityForResult().intent;
-        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
-        waitFor("addresses", () -> OrderActivity.addressArrayList != null && OrderActivity.addressId != null
-                && OrderActivity.addressId != 0);
-        return order;
-    }
-
-    static String label(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
 
     static Spinner cities(AddAddressActivity add) {
         Spinner cities = add.findViewById(R.id.cities_spinner);
@@ -78,7 +52,7 @@ public class AddressTest extends ShopTest {
     @Test
     public void anAddressAddedFromTheCheckoutPickerIsSavedAndListedBackAtCheckout() {
         OrderActivity order = checkout();
-        assertEquals("Home", label(order, R.id.lblAddressTitle));
+        assertEquals("Home", text(order, R.id.lblAddressTitle));
         order.findViewById(R.id.btnChangeAddress).performClick();
         AddressesActivity picker = next(order, AddressesActivity.class);
         picker.findViewById(R.id.btnAddAddress).performClick();
@@ -207,12 +181,12 @@ public class AddressTest extends ShopTest {
         AddressesActivity picker = next(order, AddressesActivity.class);
         ListView list = picker.findViewById(R.id.list_addresses);
         assertEquals(2, list.getAdapter().getCount());
-        CartTest.tap(list, 1);
+        tap(list, 1);
 
         assertEquals("delivery", OrderActivity.method);
         assertEquals(OrderActivity.addressArrayList.get(1).getId(), (int) OrderActivity.addressId);
-        assertEquals("Office", label(order, R.id.lblAddressTitle));
-        assertEquals("Sheikh Zayed Road", label(order, R.id.lblAddressFull));
+        assertEquals("Office", text(order, R.id.lblAddressTitle));
+        assertEquals("Sheikh Zayed Road", text(order, R.id.lblAddressFull));
         assertTrue(picker.isFinishing());
     }
 
@@ -232,7 +206,7 @@ public class AddressTest extends ShopTest {
         picker.findViewById(R.id.btngps).performClick();
         DeliverToGPSActivity gps = next(picker, DeliverToGPSActivity.class);
         assertTrue(picker.isFinishing());
-        assertEquals("25.2048, 55.2708", label(gps, R.id.coordinates));
+        assertEquals("25.2048, 55.2708", text(gps, R.id.coordinates));
 
         gps.findViewById(R.id.confirm).performClick();
         assertEquals(MainActivity.poplang[20], ShadowToast.getTextOfLatestToast());
@@ -245,8 +219,8 @@ public class AddressTest extends ShopTest {
         assertEquals("25.2048", DeliverToGPSActivity.lat);
         assertEquals("55.2708", DeliverToGPSActivity.lng);
         assertEquals("Tower 9", DeliverToGPSActivity.bldg);
-        assertEquals("My Location", label(order, R.id.lblAddressFull));
-        assertEquals("Deliver to GPS", label(order, R.id.lblAddressTitle));
+        assertEquals("My Location", text(order, R.id.lblAddressFull));
+        assertEquals("Deliver to GPS", text(order, R.id.lblAddressTitle));
         assertTrue(gps.isFinishing());
     }
 }

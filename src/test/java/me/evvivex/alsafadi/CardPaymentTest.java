@@ -9,13 +9,10 @@ import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,25 +32,6 @@ public class CardPaymentTest extends ShopTest {
 
     static final String STORE = "https://api.shop.example/store/";
 
-    @Before
-    public void noUserYet() {
-        MainActivity.userEmail = null;
-    }
-
-    /** Products -> cart -> checkout, as the program goes, with the user and addresses loaded. */
-    static OrderActivity checkout() {
-        logIn();
-        MainActivity main = home();
-        CartTest.tap((ListView) main.findViewById(R.id.productsList), 0);
-        main.findViewById(R.id.btnCart).performClick();
-        CartActivity cart = next(main, CartActivity.class);
-        cart.findViewById(R.id.checkout_cart).performClick();
-        OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
-                shadowOf(cart).getNextStartedActivityForResult().intent).setup().get();
-        waitFor("user and addresses", () -> MainActivity.userEmail != null && OrderActivity.addressId != null);
-        return order;
-    }
-
     /** Taps "credit" and waits for the backend's saved-card answer. */
     static void chooseCredit(OrderActivity order) {
         order.findViewById(R.id.credit_btn).performClick();
@@ -67,7 +45,7 @@ public class CardPaymentTest extends ShopTest {
         assertTrue(Backend.tempOrders().containsKey(OrderActivity.ORDER_ID));
     }
 
-    static void type(OrderActivity order, int field, String keys) {
+    static void keys(OrderActivity order, int field, String keys) {
         EditText text = order.findViewById(field);
         for (char c : keys.toCharArray()) {
             text.append(String.valueOf(c));
@@ -205,14 +183,14 @@ public class CardPaymentTest extends ShopTest {
     public void theCardNumberIsGroupedInFoursWithItsTypeAndTheExpiryGetsASlash() {
         OrderActivity order = checkout();
         EditText number = order.findViewById(R.id.txtCardNumber);
-        type(order, R.id.txtCardNumber, "4111111111111111");
+        keys(order, R.id.txtCardNumber, "4111111111111111");
         assertEquals("4111 1111 1111 1111", number.getText().toString());
         assertEquals(R.drawable.visa, shadowOf(number.getCompoundDrawables()[2]).getCreatedFromResId());
         number.setText("");
-        type(order, R.id.txtCardNumber, "5500");
+        keys(order, R.id.txtCardNumber, "5500");
         assertEquals("5500 ", number.getText().toString());
         assertEquals(R.drawable.master, shadowOf(number.getCompoundDrawables()[2]).getCreatedFromResId());
-        type(order, R.id.txtExpiry, "1230");
+        keys(order, R.id.txtExpiry, "1230");
         assertEquals("12/30", ((EditText) order.findViewById(R.id.txtExpiry)).getText().toString());
         assertTrue(order.findViewById(R.id.txtCVV).hasFocus());
     }
@@ -220,8 +198,8 @@ public class CardPaymentTest extends ShopTest {
     @Test
     public void anEmptyCardFieldToastsAndPaysNothing() {
         OrderActivity order = checkout();
-        type(order, R.id.txtCardNumber, "4111111111111111");
-        type(order, R.id.txtExpiry, "1230");
+        keys(order, R.id.txtCardNumber, "4111111111111111");
+        keys(order, R.id.txtExpiry, "1230");
         ((EditText) order.findViewById(R.id.txtCVV)).setText("123");
         order.findViewById(R.id.btnPayCard).performClick();
         assertEquals("Please fill in all the Fields!", ShadowToast.getTextOfLatestToast());

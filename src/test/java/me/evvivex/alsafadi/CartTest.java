@@ -15,10 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class CartTest extends ShopTest {
 
-    static void tap(ListView list, int position) {
-        list.performItemClick(null, position, position);
-    }
-
     @Test
     public void twoProductsGoThroughTheCartIntoCheckout() {
         logIn();

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,10 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import me.evvivex.alsafadi.backend.Backend;
 
 public class LoginTest extends ShopTest {
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
 
     static void logInWith(LoginActivity login, String password) {
         type(login, R.id.password_edit_text, password);

@@ -42,10 +42,6 @@ public class ProfileTest extends ShopTest {
         return a.findViewById(id);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static String addressRow(ListView list, int position) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.address_name)).getText().toString();
     }

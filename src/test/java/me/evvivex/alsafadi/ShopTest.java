@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -46,6 +48,10 @@ public abstract class ShopTest {
         OrderActivity.couponType = "";
         OrderActivity.voucherCode = null;
         OrderActivity.card = 0;
+        OrderActivity.now = 1;
+        OrderActivity.scheduled = 0;
+        OrderActivity.thebell = OrderActivity.thebread = OrderActivity.thecutl = OrderActivity.thecall = 0;
+        OrderActivity.thechange = OrderActivity.changeval = 0;
         DeliverToGPSActivity.lat = null;
         DeliverToGPSActivity.lng = null;
     }
@@ -91,5 +97,38 @@ public abstract class ShopTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void tap(ListView list, int position) {
+        list.performItemClick(null, position, position);
+    }
+
+    /** Taps the products, then cart and its checkout: OrderActivity once its data has loaded. */
+    static OrderActivity checkout(MainActivity main, int... products) {
+        for (int p : products) {
+            tap((ListView) main.findViewById(R.id.productsList), p);
+        }
+        main.findViewById(R.id.btnCart).performClick();
+        CartActivity cart = next(main, CartActivity.class);
+        cart.findViewById(R.id.checkout_cart).performClick();
+        Intent intent = shadowOf(cart).getNextStartedActivityForResult().intent;
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
+        waitFor("checkout data", () -> !text(order, R.id.lblAddressTitle).isEmpty()
+                && order.branchesTV.getAdapter() != null && order.user != null && !text(order, R.id.lblVat).isEmpty());
+        return order;
+    }
+
+    /** Logged in, one Falafel Wrap in the cart: OrderActivity with its data loaded. */
+    static OrderActivity checkout() {
+        logIn();
+        return checkout(home(), 0);
     }
 }
