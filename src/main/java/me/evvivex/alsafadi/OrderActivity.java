@@ -2025,6 +2025,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                 thecredit = 0;
                 thechange = 0;
                 card = 0;
+                now = 1;
                 scheduled = 0;
                 DeliverToGPSActivity.lng = null;
                 DeliverToGPSActivity.lat = null;

@@ -127,9 +127,11 @@ public class CardPaymentTest extends ShopTest {
         OrderActivity order = checkout();
         chooseCredit(order);
         checkoutTo(order, R.id.webLayout);
+        OrderActivity.now = 0; // as a scheduled order
+        OrderActivity.scheduled = 1;
         payNewCard(order);
         assertEquals("Please check your card details", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, OrderActivity.card);
+        assertEquals("0 1 0", OrderActivity.card + " " + OrderActivity.now + " " + OrderActivity.scheduled);
         assertEquals(0, (int) OrderActivity.addressId);
         assertTrue(order.isFinishing());
         assertTrue(Backend.orders().isEmpty());
