@@ -68,4 +68,17 @@ public class CartTest extends ShopTest {
         assertEquals(0, MainActivity.cart.getCart().size());
         assertEquals(0, lines.getAdapter().getCount());
     }
+
+    @Test
+    public void inCheckoutPlusAndMinusMoveTheTotalsAndTheBadge() {
+        OrderActivity order = checkout();
+        ListView lines = order.findViewById(R.id.cartListView);
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.plus).performClick();
+        assertEquals("24 AED 34 AED 2", text(order, R.id.delivery_tv) + " " + text(order, R.id.subtotal_tv)
+                + " " + text(order, R.id.cart_size));
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.minus).performClick();
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.minus).performClick();
+        assertEquals(0, lines.getAdapter().getCount());
+        assertEquals("0 AED  ", text(order, R.id.delivery_tv) + " " + text(order, R.id.cart_size));
+    }
 }
