@@ -8,17 +8,12 @@ import java.util.ArrayList;
  */
 public class Category {
     private int catId;
-    private String name;
     private String offer;
     private String offercoupon;
     private ArrayList<Product> products;
 
     public int getCatId() {
         return catId;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getOffer() {

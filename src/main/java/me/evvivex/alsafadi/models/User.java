@@ -1,7 +1,6 @@
 package me.evvivex.alsafadi.models;
 
 public class User {
-    private Integer id;
     private String name;
     private String email;
     private String mobile;
