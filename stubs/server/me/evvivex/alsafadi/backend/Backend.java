@@ -6,11 +6,14 @@
  *
  * Test hooks (static, for tests only):
  *   start()               idempotent: loads the seed, starts both servers
- *   reset()               reloads the seed; drops orders, temp orders, cards, reset codes, used vouchers, payment flag
+ *   reset()               reloads the seed; drops orders, temp orders, cards, reset codes, used vouchers, failures,
+ *                         payment flag
  *   succeedNextPayment()  the next payment page (final.php or saved_payment.php) succeeds; that page consumes it
  *   lastResetCode()       the code forgotpass issued last, or null
  *   orders()              placed orders, oldest first: fields sent plus id, items ("2 x Falafel Wrap, ...") and placed
  *   tempOrders()          oid -> fields sent (plus items) of the pending temp orders
+ *   fail(layout, status)  until reset(), that index.php layout answers with that HTTP status and no body, or with
+ *                         status 0 drops the connection unanswered (a network failure)
  *   appOpen, deliveryOpen, defaultDiscount, latestVersion: public fields, set from the seed by reset()
  */
 package me.evvivex.alsafadi.backend;
@@ -69,6 +72,7 @@ public final class Backend {
     private static final Map<String, Integer> codes = new HashMap<>();   // reset code -> user id
     private static final Map<Integer, String[]> cards = new HashMap<>(); // user id -> {masked card, token}
     private static final Set<String> used = new HashSet<>();            // voucher code + "/" + user id
+    private static final Map<String, Integer> failures = new HashMap<>(); // layout -> status, 0: connection dropped
     private static Seed db;
     private static String lastCode;
     private static boolean payOk;
@@ -122,7 +126,7 @@ public final class Backend {
         deliveryOpen = db.deliveryOpen;
         defaultDiscount = db.defaultDiscount;
         latestVersion = db.latestVersion;
-        List.of(orders, temps.keySet(), codes.keySet(), cards.keySet(), used).forEach(Collection::clear);
+        List.of(orders, temps.keySet(), codes.keySet(), cards.keySet(), used, failures.keySet()).forEach(Collection::clear);
         lastCode = null;
         payOk = false;
         nextOrderId = 1001;
@@ -130,6 +134,10 @@ public final class Backend {
 
     public static synchronized void succeedNextPayment() {
         payOk = true;
+    }
+
+    public static synchronized void fail(String layout, int status) {
+        failures.put(layout, status);
     }
 
     public static synchronized String lastResetCode() {
@@ -154,6 +162,14 @@ public final class Backend {
             synchronized (Backend.class) {
                 switch (path.substring(path.lastIndexOf('/') + 1)) {
                     case "index.php" -> {
+                        Integer failure = failures.get(arg(p, "layout"));
+                        if (failure != null) {
+                            if (failure == 0) return; // closed unanswered by finally
+                            status = failure;
+                            type = "text/plain";
+                            body = "";
+                            break;
+                        }
                         Object answer = layout(arg(p, "layout"), p);
                         type = answer instanceof String ? "text/plain" : "application/json";
                         body = answer instanceof String s ? s : GSON.toJson(answer);
