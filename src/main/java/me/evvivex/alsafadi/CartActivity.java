@@ -75,6 +75,7 @@ public class CartActivity extends AppCompatActivity {
                         loginPreferences = getSharedPreferences("loginPrefs", MODE_PRIVATE);
                         loginPrefsEditor = loginPreferences.edit();
                         loginPrefsEditor.putString("saveCart", MainActivity.cart.getCart().toString());
+                        loginPrefsEditor.commit();
 
                         final Intent intent = new Intent(CartActivity.this, OrderActivity.class);
                         // Request code 111 is matched in onActivityResult. recreate runs whatever

@@ -448,6 +448,10 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                if (!response.isSuccessful()) {
+                                    onFailure(call, new IOException(response.message()));
+                                    return;
+                                }
 
                                 try {
                                     String data = response.body().string();
@@ -1217,6 +1221,10 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
                 Log.e("Response body:", response.body().toString());
 
                 Log.e("here", "here");
@@ -1490,6 +1498,10 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
 
                 try {
                     String data = response.body().string();
@@ -1618,7 +1630,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             savedLayout.setVisibility(View.INVISIBLE);
 
             String url = "https://api.shop.example/store/mobile_pay/saved_payment.php?total=" + mytot.intValue() +
-                    "&oid=" +ORDER_ID + "&card_security_code=" + SavedcardCVV +
+                    "&oid=" +ORDER_ID +
                     "&token_name=" + MainActivity.tranid +
                     "&customer_email=" +MainActivity.userEmail;
             webView.getSettings().setJavaScriptEnabled(true);
@@ -1627,6 +1639,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
             StringBuffer postParams = new StringBuffer();
             postParams.append(ServiceUtility.addToPostParams("oid", ORDER_ID));
+            // the security code goes in the encoded body, out of the URL that is logged
+            postParams.append(ServiceUtility.addToPostParams("card_security_code", Uri.encode(SavedcardCVV)));
             String postParam = postParams.substring(0, postParams.length() - 1);
             webView.postUrl(url, EncodingUtils.getBytes(postParam, "UTF-8"));
 
@@ -1899,6 +1913,10 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
             @Override
             public void onResponse(Call<Addresses> call, Response<Addresses> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
 
                 addressArrayList = response.body().getAddresses();
 
@@ -1924,7 +1942,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
             @Override
             public void onFailure(Call<Addresses> call, Throwable t) {
-
+                addressId = 0;
+                addressRid = 0;
             }
         });
 
@@ -1934,6 +1953,10 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         service.getBranches(MainActivity.userId, MainActivity.rid).enqueue(new Callback<Branches>() {
             @Override
             public void onResponse(Call<Branches> call, Response<Branches> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
 
                 Branches b = response.body();
                 branchesArrayList = b.getBranches();
@@ -2001,93 +2024,99 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
     class MyJavaScriptInterface {
         @JavascriptInterface
-        public void processHTML(String html) {
-            String replaceCC = Html.fromHtml(html).toString();
-            Log.e("RETURN_HTML", replaceCC);
-            if (replaceCC.indexOf("error") != -1) {
+        public void processHTML(final String html) {
+            // The page's script calls this on the WebView's bridge thread; the views belong to the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    String replaceCC = Html.fromHtml(html).toString();
+                    Log.e("RETURN_HTML", replaceCC);
+                    if (replaceCC.indexOf("error") != -1) {
 
-                progress.dismiss();
-                String ferrorMessage;
-                if (MainActivity.mylang.equals("en")) {
-                    ferrorMessage = "Please check your card details";
-                } else {
-                    ferrorMessage = "الرجاء التأكد من تفاصيل بطاقتك";
-                }
+                        progress.dismiss();
+                        String ferrorMessage;
+                        if (MainActivity.mylang.equals("en")) {
+                            ferrorMessage = "Please check your card details";
+                        } else {
+                            ferrorMessage = "الرجاء التأكد من تفاصيل بطاقتك";
+                        }
 
 
-                Toast.makeText(OrderActivity.this.getApplicationContext(), ferrorMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(OrderActivity.this.getApplicationContext(), ferrorMessage, Toast.LENGTH_SHORT).show();
 
-                changeval = 0;
-                thebell = 0;
-                thecutl = 0;
-                thecall = 0;
-                thecash = 1;
-                thecredit = 0;
-                thechange = 0;
-                card = 0;
-                now = 1;
-                scheduled = 0;
-                DeliverToGPSActivity.lng = null;
-                DeliverToGPSActivity.lat = null;
-                addressId = 0;
-                addressRid = 0;
-                method = "delivery";
-                finish();
+                        changeval = 0;
+                        thebell = 0;
+                        thecutl = 0;
+                        thecall = 0;
+                        thecash = 1;
+                        thecredit = 0;
+                        thechange = 0;
+                        card = 0;
+                        now = 1;
+                        scheduled = 0;
+                        DeliverToGPSActivity.lng = null;
+                        DeliverToGPSActivity.lat = null;
+                        addressId = 0;
+                        addressRid = 0;
+                        method = "delivery";
+                        finish();
 
-            } else {
-                if (replaceCC.toLowerCase().contains(",") && replaceCC.toLowerCase().contains("success")) {
+                    } else {
+                        if (replaceCC.toLowerCase().contains(",") && replaceCC.toLowerCase().contains("success")) {
 
-                    if(replaceCC.length() > 5) {
-                        if (replaceCC.toLowerCase().contains(",") && replaceCC.length() > 5) {
-                            final String[] token_name = replaceCC.split(",");
-                            MainActivity.card = token_name[0];
-                            MainActivity.tranid = token_name[1];
-                            Log.e("SAVE_CARD", MainActivity.card + " " + MainActivity.tranid);
+                            if(replaceCC.length() > 5) {
+                                if (replaceCC.toLowerCase().contains(",") && replaceCC.length() > 5) {
+                                    final String[] token_name = replaceCC.split(",");
+                                    MainActivity.card = token_name[0];
+                                    MainActivity.tranid = token_name[1];
+                                    Log.e("SAVE_CARD", MainActivity.card + " " + MainActivity.tranid);
 
-                            if(MainActivity.tranid.trim().length() > 0){
-                                if(toggleSave.isChecked()) {
-                                    new saveOperation().execute();
+                                    if(MainActivity.tranid.trim().length() > 0){
+                                        if(toggleSave.isChecked()) {
+                                            new saveOperation().execute();
+                                        }
+                                    }
                                 }
                             }
+
+                            if (flag == 0) {
+                                progress.dismiss();
+                                uploadOrder();
+                                flag = 1;
+                            }
+                            Toast.makeText(OrderActivity.this.getApplicationContext(), "Transaction Successful!", Toast.LENGTH_SHORT).show();
+
+                        } else {
+                            progress.show();
                         }
                     }
+                    webLayout.setVisibility(View.GONE);
+                    savedLayout.setVisibility(View.GONE);
+                    webView.destroy();
+                    if (MainActivity.mylang.equals("en")) {
+                        App llc = new App();
+                        llc.changeLang("en", OrderActivity.this);
 
-                    if (flag == 0) {
-                        progress.dismiss();
-                        uploadOrder();
-                        flag = 1;
+                        SharedPreferences sharedPref = PreferenceManager
+                                .getDefaultSharedPreferences(getApplicationContext());
+                        SharedPreferences.Editor editor = sharedPref.edit();
+                        editor.putString("language",
+                                "en");
+                        editor.commit();
+                    } else {
+                        App llc = new App();
+                        llc.changeLang("ar", OrderActivity.this);
+
+                        SharedPreferences sharedPref = PreferenceManager
+                                .getDefaultSharedPreferences(getApplicationContext());
+                        SharedPreferences.Editor editor = sharedPref.edit();
+                        editor.putString("language",
+                                "ar");
+                        editor.commit();
                     }
-                    Toast.makeText(OrderActivity.this.getApplicationContext(), "Transaction Successful!", Toast.LENGTH_SHORT).show();
 
-                } else {
-                    progress.show();
                 }
-            }
-            webLayout.setVisibility(View.GONE);
-            savedLayout.setVisibility(View.GONE);
-            webView.destroy();
-            if (MainActivity.mylang.equals("en")) {
-                App llc = new App();
-                llc.changeLang("en", OrderActivity.this);
-
-                SharedPreferences sharedPref = PreferenceManager
-                        .getDefaultSharedPreferences(getApplicationContext());
-                SharedPreferences.Editor editor = sharedPref.edit();
-                editor.putString("language",
-                        "en");
-                editor.commit();
-            } else {
-                App llc = new App();
-                llc.changeLang("ar", OrderActivity.this);
-
-                SharedPreferences sharedPref = PreferenceManager
-                        .getDefaultSharedPreferences(getApplicationContext());
-                SharedPreferences.Editor editor = sharedPref.edit();
-                editor.putString("language",
-                        "ar");
-                editor.commit();
-            }
-
+            });
         }
     }
 
@@ -2200,6 +2229,10 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
                 try {
                     String data = response.body().string();
                     Log.e("ORDER_RESPONSE: ", data);
@@ -2356,7 +2389,11 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
 
-                Log.e("Failed", t.getMessage().toString());
+                Log.e("Failed", String.valueOf(t.getMessage()));
+                Toast.makeText(getApplicationContext(), MainActivity.poplang[26], Toast.LENGTH_LONG).show();
+                if (progress.isShowing()) {
+                    progress.dismiss();
+                }
             }
         });
     }
@@ -2449,6 +2486,10 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException(response.message()));
+                    return;
+                }
                 try {
                     String data = response.body().string();
                     Log.e("MyResponse: ", data);
@@ -2459,6 +2500,9 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                                         MainActivity.poplang[26],
                                         Toast.LENGTH_LONG).show();
                         productString = "";
+                        if (progress.isShowing()) {
+                            progress.dismiss();
+                        }
                     } else if (data.equals("closeddelivery")) {
 
                         Toast
@@ -2518,6 +2562,10 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                         sigCall.enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                if (!response.isSuccessful()) {
+                                    onFailure(call, new IOException(response.message()));
+                                    return;
+                                }
 
                                 mysig = "";
 
@@ -2540,8 +2588,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
-
+                                Toast.makeText(getApplicationContext(), MainActivity.poplang[26], Toast.LENGTH_LONG).show();
                             }
                         });
 
@@ -2555,7 +2602,11 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
 
-                Log.e("Failed", t.getMessage().toString());
+                Log.e("Failed", String.valueOf(t.getMessage()));
+                Toast.makeText(getApplicationContext(), MainActivity.poplang[26], Toast.LENGTH_LONG).show();
+                if (progress.isShowing()) {
+                    progress.dismiss();
+                }
             }
         });
     }
@@ -2703,7 +2754,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                 if (toskip == 0.00) {
                     if (!current.getCid().equals("100")) {
                         ArrayList<Product> temp = MainActivity.cart.getCart();
-                        temp.remove(i);
+                        temp.remove(i--);
                         MainActivity.cart.setCart(temp);
                     }
                 }
@@ -2841,7 +2892,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         ccList.add(ptMastercard);
 
         // Discover ^6
-        String ptDiscovery = "^6(?:011|5[0-9]{2})$";
+        String ptDiscovery = "^6[05]$";
         ccList.add(ptDiscovery);
 
         // American Express ^3
@@ -2876,9 +2927,6 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
     public void addQuantity(Product product) {
 
         double thetotal = total + Double.parseDouble(product.getPrice());
-        if (method.equals("gps") || method.equals("delivery")) {
-            total = total + MainActivity.deliveryCharge;
-        }
         subtotalIV.setText(thetotal + " AED");
 
 
@@ -2886,9 +2934,6 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
     public void minusQuantity(Product product) {
         double thetotal = total - Double.parseDouble(product.getPrice());
-        if (method.equals("gps") || method.equals("delivery")) {
-            total = total + MainActivity.deliveryCharge;
-        }
         subtotalIV.setText(thetotal + " AED");
 
 

@@ -1,11 +1,13 @@
 package me.evvivex.alsafadi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -13,6 +15,11 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,15 +78,31 @@ public class CardPaymentTest extends ShopTest {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
-    /** The page the WebView reached, handed to the app as its WebViewClient and the page's script would. */
-    static void finishPage(OrderActivity order, String[] page) {
+    /** Robolectric's WebView, keeping what was posted to it. */
+    @Implements(WebView.class)
+    public static class ShadowPostingWebView extends ShadowWebView {
+        String postedUrl, postedBody;
+
+        @Implementation
+        protected void postUrl(String url, byte[] body) {
+            postedUrl = url;
+            postedBody = new String(body, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The page the WebView reached, handed to the app as its WebViewClient and the page's script, on its own thread, would. */
+    static void finishPage(OrderActivity order, String[] page) throws InterruptedException {
         WebView web = order.webView;
         shadowOf(web).getWebViewClient().onPageFinished(web, page[0]);
-        ((OrderActivity.MyJavaScriptInterface) shadowOf(web).getJavascriptInterface("HTMLOUT")).processHTML(page[1]);
+        Object html = shadowOf(web).getJavascriptInterface("HTMLOUT");
+        Thread bridge = new Thread(() -> ((OrderActivity.MyJavaScriptInterface) html).processHTML(page[1]));
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Fills the card form, pays, and plays the gateway: on to the backend's return page with the form's reference. */
-    static void payNewCard(OrderActivity order) throws IOException {
+    static void payNewCard(OrderActivity order) throws Exception {
         ((EditText) order.findViewById(R.id.txtCardNumber)).setText("4111 1111 1111 1111");
         ((EditText) order.findViewById(R.id.txtCardName)).setText("Sara & Co");
         ((EditText) order.findViewById(R.id.txtExpiry)).setText("12/30");
@@ -98,7 +121,7 @@ public class CardPaymentTest extends ShopTest {
     }
 
     @Test
-    public void aPaidCardOrderIsPlacedOnceAndItsCardSaved() throws IOException {
+    public void aPaidCardOrderIsPlacedOnceAndItsCardSaved() throws Exception {
         OrderActivity order = checkout();
         chooseCredit(order);
         assertEquals(View.GONE, order.findViewById(R.id.useView).getVisibility());
@@ -123,7 +146,7 @@ public class CardPaymentTest extends ShopTest {
     }
 
     @Test
-    public void anUnpaidCardPageWarnsResetsAndClosesWithoutAnOrder() throws IOException {
+    public void anUnpaidCardPageWarnsResetsAndClosesWithoutAnOrder() throws Exception {
         OrderActivity order = checkout();
         chooseCredit(order);
         checkoutTo(order, R.id.webLayout);
@@ -138,7 +161,8 @@ public class CardPaymentTest extends ShopTest {
     }
 
     @Test
-    public void aSavedCardIsOfferedAndPaysThroughTheSavedPaymentPage() throws IOException {
+    @Config(shadows = ShadowPostingWebView.class)
+    public void aSavedCardIsOfferedAndPaysThroughTheSavedPaymentPage() throws Exception {
         get(STORE + "index.php?layout=savecard&uid=7&num=tok42&recid=" + enc("555555******4444"));
         OrderActivity order = checkout();
         chooseCredit(order);
@@ -147,13 +171,31 @@ public class CardPaymentTest extends ShopTest {
         checkoutTo(order, R.id.savedLayout);
         ((EditText) order.findViewById(R.id.txtSavedCVV)).setText("321");
         order.findViewById(R.id.btnSavedPayCard).performClick();
+        ShadowPostingWebView web = Shadow.extract(order.webView);
+        assertFalse(web.postedUrl, web.postedUrl.contains("321")); // the logged URL
+        assertEquals("oid=" + OrderActivity.ORDER_ID + "&card_security_code=321", web.postedBody);
         Backend.succeedNextPayment();
-        String[] page = get(STORE + "mobile_pay/saved_payment.php?total=" + (int) OrderActivity.total
-                + "&oid=" + OrderActivity.ORDER_ID + "&card_security_code=321&token_name=" + MainActivity.tranid
-                + "&customer_email=" + enc(MainActivity.userEmail));
-        finishPage(order, page);
+        finishPage(order, get(web.postedUrl + "&" + web.postedBody));
         waitFor("order", () -> Backend.orders().size() == 1);
         assertTrue(ShadowToast.showedToast("Transaction Successful!"));
+    }
+
+    @Test
+    public void aFailedTempOrderOrSignatureClosesItsProgressWithAMessage() {
+        OrderActivity order = checkout();
+        chooseCredit(order);
+        MainActivity.userId = 8; // a user the backend no longer knows: its temp order answers "error"
+        CheckoutTest.placeOrder(order, MainActivity.poplang[26]);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        MainActivity.userId = 7;
+        Backend.fail("getsignature", 500);
+        ShadowToast.reset();
+        CheckoutTest.placeOrder(order, MainActivity.poplang[26]);
+        assertEquals(View.GONE, order.findViewById(R.id.webLayout).getVisibility());
+        Backend.fail("addordertemp", 0);
+        ShadowToast.reset();
+        CheckoutTest.placeOrder(order, MainActivity.poplang[26]);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

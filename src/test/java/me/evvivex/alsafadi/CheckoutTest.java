@@ -1,6 +1,7 @@
 package me.evvivex.alsafadi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -168,6 +169,25 @@ public class CheckoutTest extends ShopTest {
         DeliverToGPSActivity.lng = "55.3";
         placeOrder(order, MainActivity.poplang[26]);
         assertEquals(1, MainActivity.cart.getCart().size());
+    }
+
+    @Test
+    public void aFailedAddressOrOrderRequestClosesItsProgressWithAMessageAndKeepsTheCart() {
+        Backend.fail("getlocations", 500);
+        logIn();
+        OrderActivity order = open(home(), 0);
+        waitFor("no address", () -> OrderActivity.addressId != null);
+        placeOrder(order, MainActivity.poplang[14]);
+        DeliverToGPSActivity.lat = "25.2";
+        DeliverToGPSActivity.lng = "55.3";
+        for (int status : new int[]{0, 500}) { // no answer, then an error status
+            Backend.fail("addorder", status);
+            ShadowToast.reset();
+            placeOrder(order, MainActivity.poplang[26]);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertEquals(1, MainActivity.cart.getCart().size());
+        assertEquals(0, Backend.orders().size());
     }
 
     @Test

@@ -111,8 +111,8 @@ public abstract class ShopTest {
         list.performItemClick(null, position, position);
     }
 
-    /** Taps the products, then cart and its checkout: OrderActivity once its data has loaded. */
-    static OrderActivity checkout(MainActivity main, int... products) {
+    /** Taps the products, then cart and its checkout: OrderActivity as it starts. */
+    static OrderActivity open(MainActivity main, int... products) {
         for (int p : products) {
             tap((ListView) main.findViewById(R.id.productsList), p);
         }
@@ -120,7 +120,12 @@ public abstract class ShopTest {
         CartActivity cart = next(main, CartActivity.class);
         cart.findViewById(R.id.checkout_cart).performClick();
         Intent intent = shadowOf(cart).getNextStartedActivityForResult().intent;
-        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
+    }
+
+    /** OrderActivity once its data has loaded. */
+    static OrderActivity checkout(MainActivity main, int... products) {
+        OrderActivity order = open(main, products);
         waitFor("checkout data", () -> !text(order, R.id.lblAddressTitle).isEmpty()
                 && order.branchesTV.getAdapter() != null && order.user != null && !text(order, R.id.lblVat).isEmpty());
         return order;
