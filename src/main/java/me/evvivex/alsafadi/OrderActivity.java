@@ -98,6 +98,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -449,7 +450,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if (!response.isSuccessful()) {
-                                    onFailure(call, new IOException(response.message()));
+                                    onFailure(call, new HttpException(response));
                                     return;
                                 }
 
@@ -1222,7 +1223,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 if (!response.isSuccessful()) {
-                    onFailure(call, new IOException(response.message()));
+                    onFailure(call, new HttpException(response));
                     return;
                 }
                 Log.e("Response body:", response.body().toString());
@@ -1238,7 +1239,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
             @Override
             public void onFailure(Call<User> call, Throwable t) {
-                Log.e("ERROR:", t.getMessage().toString());
+                Log.e("ERROR:", "" + t.getMessage());
             }
         });
 
@@ -1499,7 +1500,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful()) {
-                    onFailure(call, new IOException(response.message()));
+                    onFailure(call, new HttpException(response));
                     return;
                 }
 
@@ -1914,7 +1915,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             @Override
             public void onResponse(Call<Addresses> call, Response<Addresses> response) {
                 if (!response.isSuccessful()) {
-                    onFailure(call, new IOException(response.message()));
+                    onFailure(call, new HttpException(response));
                     return;
                 }
 
@@ -1954,7 +1955,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             @Override
             public void onResponse(Call<Branches> call, Response<Branches> response) {
                 if (!response.isSuccessful()) {
-                    onFailure(call, new IOException(response.message()));
+                    onFailure(call, new HttpException(response));
                     return;
                 }
 
@@ -1993,7 +1994,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
             @Override
             public void onFailure(Call<Branches> call, Throwable t) {
-                Log.e("Failed", t.getMessage().toString());
+                Log.e("Failed", "" + t.getMessage());
             }
         });
     }
@@ -2230,7 +2231,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful()) {
-                    onFailure(call, new IOException(response.message()));
+                    onFailure(call, new HttpException(response));
                     return;
                 }
                 try {
@@ -2389,7 +2390,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
 
-                Log.e("Failed", String.valueOf(t.getMessage()));
+                Log.e("Failed", "" + t.getMessage());
                 Toast.makeText(getApplicationContext(), MainActivity.poplang[26], Toast.LENGTH_LONG).show();
                 if (progress.isShowing()) {
                     progress.dismiss();
@@ -2487,7 +2488,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful()) {
-                    onFailure(call, new IOException(response.message()));
+                    onFailure(call, new HttpException(response));
                     return;
                 }
                 try {
@@ -2563,7 +2564,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if (!response.isSuccessful()) {
-                                    onFailure(call, new IOException(response.message()));
+                                    onFailure(call, new HttpException(response));
                                     return;
                                 }
 
@@ -2602,7 +2603,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
 
-                Log.e("Failed", String.valueOf(t.getMessage()));
+                Log.e("Failed", "" + t.getMessage());
                 Toast.makeText(getApplicationContext(), MainActivity.poplang[26], Toast.LENGTH_LONG).show();
                 if (progress.isShowing()) {
                     progress.dismiss();
