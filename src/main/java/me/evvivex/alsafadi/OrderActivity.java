@@ -449,7 +449,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                                if (!response.isSuccessful()) {
+                                if (response.body() == null) {
                                     onFailure(call, new HttpException(response));
                                     return;
                                 }
@@ -1222,7 +1222,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
-                if (!response.isSuccessful()) {
+                if (response.body() == null) {
                     onFailure(call, new HttpException(response));
                     return;
                 }
@@ -1499,7 +1499,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (!response.isSuccessful()) {
+                if (response.body() == null) {
                     onFailure(call, new HttpException(response));
                     return;
                 }
@@ -1914,7 +1914,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
             @Override
             public void onResponse(Call<Addresses> call, Response<Addresses> response) {
-                if (!response.isSuccessful()) {
+                if (response.body() == null) {
                     onFailure(call, new HttpException(response));
                     return;
                 }
@@ -1954,7 +1954,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         service.getBranches(MainActivity.userId, MainActivity.rid).enqueue(new Callback<Branches>() {
             @Override
             public void onResponse(Call<Branches> call, Response<Branches> response) {
-                if (!response.isSuccessful()) {
+                if (response.body() == null) {
                     onFailure(call, new HttpException(response));
                     return;
                 }
@@ -2230,7 +2230,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (!response.isSuccessful()) {
+                if (response.body() == null) {
                     onFailure(call, new HttpException(response));
                     return;
                 }
@@ -2487,7 +2487,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (!response.isSuccessful()) {
+                if (response.body() == null) {
                     onFailure(call, new HttpException(response));
                     return;
                 }
@@ -2563,7 +2563,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                         sigCall.enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                                if (!response.isSuccessful()) {
+                                if (response.body() == null) {
                                     onFailure(call, new HttpException(response));
                                     return;
                                 }
