@@ -37,6 +37,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -59,8 +60,8 @@ public class AddAddressActivity extends Activity {
         setContentView(R.layout.activity_add_address);
 
         ProgressDialog progressDialog = new ProgressDialog(this);
-        // This dialog stays up until the cities arrive. It is shown again as the busy indicator
-        // while the address is submitted.
+        // This dialog stays up until the cities request answers. It is shown again as the busy
+        // indicator while the address is submitted.
         dialog = ProgressDialog.show(AddAddressActivity.this, MainActivity.appName, "", true);
         dialog.setContentView(R.layout.progress_bar);
 
@@ -136,6 +137,10 @@ public class AddAddressActivity extends Activity {
                 @Override
                 public void onResponse(Call<Cities> call, Response<Cities> response) {
                     Cities citiesResponse = response.body();
+                    if (citiesResponse == null) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     citiesArrayList = citiesResponse.getCity();
 
                     City select = new City();
@@ -193,7 +198,9 @@ public class AddAddressActivity extends Activity {
 
                 @Override
                 public void onFailure(Call<Cities> call, Throwable t) {
-                    Log.e("Failed", t.getMessage().toString());
+                    Log.e("Failed", "" + t.getMessage());
+                    dialog.dismiss();
+                    Toast.makeText(getApplicationContext(), MainActivity.poplang[26], Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -217,6 +224,10 @@ public class AddAddressActivity extends Activity {
                     regionsCall.enqueue(new Callback<Regions>() {
                         @Override
                         public void onResponse(Call<Regions> call, Response<Regions> response) {
+                            if (response.body() == null) {
+                                onFailure(call, new HttpException(response));
+                                return;
+                            }
                             regionsArrayList.clear();
                             Regions regionsResponse = response.body();
                             // The server's regions replace the list, and the placeholder is put
@@ -249,7 +260,11 @@ public class AddAddressActivity extends Activity {
 
                         @Override
                         public void onFailure(Call<Regions> call, Throwable t) {
-                            Log.e("Failed", t.getMessage().toString());
+                            Log.e("Failed", "" + t.getMessage());
+                            // The regions shown still belong to the previous city, so the city
+                            // goes back to the placeholder until one is picked again.
+                            cities.setSelection(0);
+                            Toast.makeText(getApplicationContext(), MainActivity.poplang[26], Toast.LENGTH_LONG).show();
                         }
                     });
 
@@ -263,6 +278,7 @@ public class AddAddressActivity extends Activity {
 
 
         } else {
+            dialog.dismiss();
             Toast.makeText(AddAddressActivity.this, "Please make sure you are connected to the internet", Toast.LENGTH_SHORT).show();
         }
 
@@ -271,6 +287,11 @@ public class AddAddressActivity extends Activity {
         ibSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Without the cities (no connection, or a failed request) no city can be chosen.
+                if (cities.getSelectedItem() == null) {
+                    Toast.makeText(getApplicationContext(), MainActivity.poplang[20], Toast.LENGTH_LONG).show();
+                    return;
+                }
                 String addressNameString = addressName.getText().toString();
                 String addressString = address.getText().toString();
                 String buildingStr = building.getText().toString();
@@ -315,6 +336,10 @@ public class AddAddressActivity extends Activity {
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 try {
                                     dialog.dismiss();
+                                    if (response.body() == null) {
+                                        onFailure(call, new HttpException(response));
+                                        return;
+                                    }
                                     String res = response.body().string().toString();
                                     Log.e("response.body:", res);
 
@@ -348,11 +373,13 @@ public class AddAddressActivity extends Activity {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    onFailure(call, e);
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                dialog.dismiss();
                                 Toast.makeText(getApplicationContext(), MainActivity.poplang[26], Toast.LENGTH_LONG).show();
                             }
                         });

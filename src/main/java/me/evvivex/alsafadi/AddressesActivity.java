@@ -125,12 +125,16 @@ public class AddressesActivity extends Activity {
             @Override
             public void onResponse(Call<Addresses> call, Response<Addresses> response) {
                 Addresses addressResponse = response.body();
+                // An error status has no body; the list stays as it was, as on a failure.
+                if (addressResponse == null) {
+                    return;
+                }
                 OrderActivity.addressArrayList = addressResponse.getAddresses();
 
                 Address address = new Address();
                 // After every refresh, the selected address resets to the first one in the
-                // response.
-                OrderActivity.addressId = OrderActivity.addressArrayList.get(0).getId();
+                // response, or to 0 (none) when it has none, as OrderActivity does.
+                OrderActivity.addressId = OrderActivity.addressArrayList.isEmpty() ? 0 : OrderActivity.addressArrayList.get(0).getId();
                 OrderActivity.updateAddress();
 
                 // listView is assigned only once this screen has been created, and the catch keeps

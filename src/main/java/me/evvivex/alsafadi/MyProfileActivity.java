@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -18,6 +19,7 @@ import me.evvivex.alsafadi.models.Order;
 import me.evvivex.alsafadi.models.User;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -90,13 +92,18 @@ public class MyProfileActivity extends FragmentActivity {
             }
         });
         if (userId != 0) {
-            // The dialog stays up until the user request answers and is dismissed in onResponse.
+            // The dialog stays up until the user request answers and is dismissed in onResponse, or
+            // in onFailure.
             progress = ProgressDialog.show(this, "BtoB", "", true);
             progress.setContentView(R.layout.progress_bar);
             Call<User> call = service.getUsers(userId);
             call.enqueue(new retrofit2.Callback<User>() {
                 @Override
                 public void onResponse(Call<User> call, Response<User> response) {
+                    if (response.body() == null) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     Log.e("Response body:", response.body().toString());
                     Log.e("here", "here");
                     user = response.body();
@@ -106,12 +113,13 @@ public class MyProfileActivity extends FragmentActivity {
                     accountInfoFragment = AccountInfoFragment.newInstance(user);
                     // With toAddress == 1, onCreate has already put the delivery fragment in the
                     // container before this callback runs. Adding the account fragment here would
-                    // cover it.
+                    // cover it. The answer may come after the user left the screen and its state
+                    // was saved; the fragment is still added then, so it is there on return.
                     Integer toAddress = intent.getIntExtra("toAddress",0);
                     if (toAddress != 1) {
                         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                         fragmentTransaction.add(R.id.fragment_container, accountInfoFragment);
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                     // When toOrders is 1 the orders fragment is added after the account fragment,
                     // so it is the one drawn on top.
@@ -121,7 +129,7 @@ public class MyProfileActivity extends FragmentActivity {
                         handleTabBackground(3);
                         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                         fragmentTransaction.add(R.id.fragment_container, orderDetailsFragment);
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
 
                     // Listeners are wired only after the user loads, because the account tab needs
@@ -160,7 +168,9 @@ public class MyProfileActivity extends FragmentActivity {
 
                 @Override
                 public void onFailure(Call<User> call, Throwable t) {
-                    Log.e("ERROR:", t.getMessage().toString());
+                    Log.e("ERROR:", "" + t.getMessage());
+                    progress.dismiss();
+                    Toast.makeText(getApplicationContext(), MainActivity.poplang[26], Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -192,13 +202,15 @@ public class MyProfileActivity extends FragmentActivity {
     TextView accountInfoTab,deliveryToTab,orderDetailsTab;
     /**
      * Highlights one tab: 1 = account, 2 = delivery, 3 = orders. The chosen tab gets a white
-     * background, bold black text and its icon. The other two get light, normal text with their
-     * icons hidden. Any other index changes no view.
+     * background, bold black text and its icon. The other two get no background and light, normal
+     * text with their icons hidden. Any other index changes no view.
      */
     public void handleTabBackground(Integer index){
         switch(index){
             case 1:
                 accountInfoTab.setBackgroundColor(Color.parseColor(MainActivity.whiteColor));
+                deliveryToTab.setBackgroundColor(Color.TRANSPARENT);
+                orderDetailsTab.setBackgroundColor(Color.TRANSPARENT);
                 accountInfoTab.setTextColor(Color.parseColor(MainActivity.blackColor));
                 deliveryToTab.setTextColor(Color.parseColor(MainActivity.lightColor));
                 orderDetailsTab.setTextColor(Color.parseColor(MainActivity.lightColor));
@@ -211,7 +223,9 @@ public class MyProfileActivity extends FragmentActivity {
 
                 break;
             case 2:
+                accountInfoTab.setBackgroundColor(Color.TRANSPARENT);
                 deliveryToTab.setBackgroundColor(Color.parseColor(MainActivity.whiteColor));
+                orderDetailsTab.setBackgroundColor(Color.TRANSPARENT);
                 accountInfoTab.setTextColor(Color.parseColor(MainActivity.lightColor));
                 deliveryToTab.setTextColor(Color.parseColor(MainActivity.blackColor));
                 orderDetailsTab.setTextColor(Color.parseColor(MainActivity.lightColor));
@@ -224,6 +238,8 @@ public class MyProfileActivity extends FragmentActivity {
 
                 break;
             case 3:
+                accountInfoTab.setBackgroundColor(Color.TRANSPARENT);
+                deliveryToTab.setBackgroundColor(Color.TRANSPARENT);
                 orderDetailsTab.setBackgroundColor(Color.parseColor(MainActivity.whiteColor));
                 accountInfoTab.setTextColor(Color.parseColor(MainActivity.lightColor));
                 deliveryToTab.setTextColor(Color.parseColor(MainActivity.lightColor));

@@ -23,6 +23,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -123,6 +124,10 @@ public class NewPass extends Activity {
                                     public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
 
                                         dialog.dismiss();
+                                        if (response.body() == null) {
+                                            onFailure(call, new HttpException(response));
+                                            return;
+                                        }
 
                                         try {
 
@@ -143,11 +148,13 @@ public class NewPass extends Activity {
                                             }
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            onFailure(call, e);
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                        dialog.dismiss();
                                         Toast.makeText(getApplicationContext(), MainActivity.poplang[26], Toast.LENGTH_LONG).show();
                                     }
                                 });

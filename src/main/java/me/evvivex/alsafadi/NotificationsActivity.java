@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -19,6 +20,7 @@ import me.evvivex.alsafadi.models.Notifications;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -41,7 +43,7 @@ public class NotificationsActivity extends Activity implements Callback<Notifica
         context = getApplicationContext();
 
         progress = new ProgressDialog(context);
-        // The dialog covers the screen until onResponse dismisses it.
+        // The dialog covers the screen until onResponse or onFailure dismisses it.
         progress = ProgressDialog.show(this, MainActivity.appName, "", true);
         progress.setContentView(R.layout.progress_bar);
 
@@ -79,6 +81,10 @@ public class NotificationsActivity extends Activity implements Callback<Notifica
     public void onResponse(Call<Notifications> call, Response<Notifications> response) {
         progress.dismiss();
         notifications = response.body();
+        if (notifications == null) {
+            onFailure(call, new HttpException(response));
+            return;
+        }
         // Notifications arrive under getCategory. notist and the adapter share the same list
         // object.
         ArrayList<MyNotification> category = notifications.getCategory();
@@ -91,5 +97,7 @@ public class NotificationsActivity extends Activity implements Callback<Notifica
     }
     @Override
     public void onFailure(Call<Notifications> call, Throwable t) {
+        progress.dismiss();
+        Toast.makeText(getApplicationContext(), MainActivity.poplang[26], Toast.LENGTH_LONG).show();
     }
 }

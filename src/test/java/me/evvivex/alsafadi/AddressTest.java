@@ -19,8 +19,10 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import me.evvivex.alsafadi.backend.Backend;
 import me.evvivex.alsafadi.models.Address;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -33,9 +35,12 @@ public class AddressTest extends ShopTest {
         return cities;
     }
 
-    /** Picks the city at a spinner position and waits for its regions (placeholder + regions rows). */
+    /**
+     * Picks the city at a spinner position and waits for its regions (placeholder + regions rows). Robolectric's
+     * setSelection(int) also calls the listener itself, which would request the regions twice.
+     */
     static Spinner pickCity(AddAddressActivity add, int position, int regionRows) {
-        cities(add).setSelection(position);
+        cities(add).setSelection(position, false);
         shadowOf(Looper.getMainLooper()).idle();
         Spinner regions = add.findViewById(R.id.regions_spinner);
         waitFor("regions", () -> regions.getAdapter().getCount() == regionRows);
@@ -167,6 +172,58 @@ public class AddressTest extends ShopTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(((Spinner) add.findViewById(R.id.cities_spinner)).getAdapter());
         assertNull(((Spinner) add.findViewById(R.id.cities_spinner)).getOnItemSelectedListener());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void failedOrRefusedRequestsCloseTheDialogAndSaySo() {
+        logIn();
+        home();
+        for (int status : new int[]{0, 500}) {
+            Backend.fail("getcities", status);
+            AddAddressActivity add = Robolectric.buildActivity(AddAddressActivity.class).setup().get();
+            waitForToast(MainActivity.poplang[26]);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            fill(add, "Home", "Street", "Tower", "1");
+            add.findViewById(R.id.submit).performClick();
+            assertEquals(MainActivity.poplang[20], ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        Backend.reset();
+        AddAddressActivity add = Robolectric.buildActivity(AddAddressActivity.class).setup().get();
+        pickCity(add, 1, 4).setSelection(1);
+        fill(add, "Home", "Street", "Tower", "1");
+        for (int status : new int[]{0, 500}) {
+            ShadowToast.reset();
+            Backend.fail("addaddress", status);
+            add.findViewById(R.id.submit).performClick();
+            waitForToast(MainActivity.poplang[26]);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertFalse(add.isFinishing());
+
+        // Saved, but the refresh of the lists is refused: the screen still finishes.
+        Backend.reset();
+        Backend.fail("getlocations", 500);
+        add.findViewById(R.id.submit).performClick();
+        waitForToast(MainActivity.poplang[36]);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("the refreshes' answers", () -> System.currentTimeMillis() > end);
+        assertTrue(add.isFinishing());
+
+        // A user without saved addresses: the refresh selects none.
+        Backend.reset();
+        MainActivity.userId = 8;
+        AddressesActivity.getAddresses();
+        waitFor("empty refresh", () -> Integer.valueOf(0).equals(OrderActivity.addressId));
+
+        // Sharjah's regions are refused, so Dubai's stay listed: the city goes back to none.
+        AddAddressActivity other = Robolectric.buildActivity(AddAddressActivity.class).setup().get();
+        pickCity(other, 1, 4);
+        Backend.fail("getregions", 500);
+        cities(other).setSelection(2, false);
+        waitForToast(MainActivity.poplang[26]);
+        assertEquals(0, cities(other).getSelectedItemPosition());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import me.evvivex.alsafadi.backend.Backend;
@@ -84,5 +85,18 @@ public class LoginTest extends ShopTest {
         NewPass offline = newPass("123456", "fresh22", "fresh22");
         assertEquals(MainActivity.poplang[26], ShadowToast.getTextOfLatestToast());
         assertFalse(offline.isFinishing());
+    }
+
+    @Test
+    public void aFailedOrRefusedResetClosesTheDialogAndSaysSo() {
+        home();
+        for (int status : new int[]{0, 500}) {
+            Backend.fail("newpass", status);
+            NewPass reset = newPass("123456", "fresh22", "fresh22");
+            waitForToast(MainActivity.poplang[26]);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(reset.isFinishing());
+            ShadowToast.reset();
+        }
     }
 }

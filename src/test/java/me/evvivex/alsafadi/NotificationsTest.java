@@ -8,7 +8,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import me.evvivex.alsafadi.backend.Backend;
 
 public class NotificationsTest extends ShopTest {
 
@@ -25,5 +29,17 @@ public class NotificationsTest extends ShopTest {
         assertEquals("Our Sharjah branch is now open", ((TextView) row.findViewById(R.id.not_body)).getText().toString());
         assertEquals("2024-04-20", ((TextView) row.findViewById(R.id.not_date)).getText().toString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFailedOrRefusedListClosesTheDialogAndSaysSo() {
+        home();
+        for (int status : new int[]{0, 500}) {
+            Backend.fail("getnotifications", status);
+            Robolectric.buildActivity(NotificationsActivity.class).setup();
+            waitForToast(MainActivity.poplang[26]);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            ShadowToast.reset();
+        }
     }
 }

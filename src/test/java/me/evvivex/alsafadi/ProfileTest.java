@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,10 +17,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import me.evvivex.alsafadi.backend.Backend;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -151,5 +156,27 @@ public class ProfileTest extends ShopTest {
         waitFor("added", () -> add.isFinishing());
         waitFor("new row", () -> addresses.getAdapter().getCount() == 2);
         assertEquals("Work", addressRow(addresses, 1));
+    }
+
+    @Test
+    public void aFailedRefusedOrLateUserRequestLeavesTheScreenUsable() {
+        logIn();
+        home();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyProfileActivity.class).putExtra("userId", 7);
+        for (int status : new int[]{0, 500}) {
+            Backend.fail("getuser", status);
+            Robolectric.buildActivity(MyProfileActivity.class, intent).setup();
+            waitForToast(MainActivity.poplang[26]);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            ShadowToast.reset();
+        }
+        // The user leaves the screen before the answer: the account tab is there on return.
+        Backend.reset();
+        ActivityController<MyProfileActivity> left = Robolectric.buildActivity(MyProfileActivity.class, intent)
+                .create().start().resume().pause().saveInstanceState(new Bundle()).stop();
+        waitFor("user", () -> !ShadowDialog.getLatestDialog().isShowing());
+        MyProfileActivity profile = left.restart().resume().get();
+        waitFor("account", () -> profile.findViewById(R.id.user_name) != null);
+        assertEquals("Sara Haddad", text(profile, R.id.user_name));
     }
 }
