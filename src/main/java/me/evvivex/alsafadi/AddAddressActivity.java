@@ -340,7 +340,7 @@ public class AddAddressActivity extends Activity {
                                         onFailure(call, new HttpException(response));
                                         return;
                                     }
-                                    String res = response.body().string().toString();
+                                    String res = response.body().string();
                                     Log.e("response.body:", res);
 
                                     // The endpoint answers with plain text. Only a body of exactly

@@ -19,11 +19,11 @@ public class ChangeAmountActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_amount);
 
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.header);
+        RelativeLayout header = findViewById(R.id.header);
         header.setBackgroundColor(Color.parseColor(MainActivity.mainColor));
-        TextView lblHeaderTitle = (TextView) findViewById(R.id.lblheadertitle);
+        TextView lblHeaderTitle = findViewById(R.id.lblheadertitle);
         lblHeaderTitle.setTextColor(Color.parseColor(MainActivity.headerTitleColor));
-        IconTextView back = (IconTextView) findViewById(R.id.back);
+        IconTextView back = findViewById(R.id.back);
         back.setTextColor(Color.parseColor(MainActivity.iconsColor));
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -32,9 +32,9 @@ public class ChangeAmountActivity extends Activity {
             }
         });
 
-        final EditText amount = (EditText) findViewById(R.id.amount_edit_text);
+        final EditText amount = findViewById(R.id.amount_edit_text);
         amount.setTextColor(Color.parseColor(MainActivity.blackColor));
-        TextView confirm = (TextView) findViewById(R.id.confirm);
+        TextView confirm = findViewById(R.id.confirm);
         confirm.setBackgroundColor(Color.parseColor(MainActivity.buttonsBgColor));
         confirm.setTextColor(Color.parseColor(MainActivity.buttonsTextColor));
         confirm.setOnClickListener(new View.OnClickListener() {

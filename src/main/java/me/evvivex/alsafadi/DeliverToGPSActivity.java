@@ -28,11 +28,11 @@ public class DeliverToGPSActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deliver_gps);
 
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.header);
+        RelativeLayout header = findViewById(R.id.header);
         header.setBackgroundColor(Color.parseColor(MainActivity.mainColor));
-        TextView lblHeaderTitle = (TextView) findViewById(R.id.lblheadertitle);
+        TextView lblHeaderTitle = findViewById(R.id.lblheadertitle);
         lblHeaderTitle.setTextColor(Color.parseColor(MainActivity.headerTitleColor));
-        IconTextView back = (IconTextView) findViewById(R.id.back);
+        IconTextView back = findViewById(R.id.back);
         back.setTextColor(Color.parseColor(MainActivity.iconsColor));
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -41,11 +41,11 @@ public class DeliverToGPSActivity extends Activity {
             }
         });
 
-        final EditText building = (EditText) findViewById(R.id.building_edit_text);
-        final EditText floor = (EditText) findViewById(R.id.floor_edit_text);
-        final EditText apartment = (EditText) findViewById(R.id.apartment_edit_text);
-        coordinates = (TextView) findViewById(R.id.coordinates);
-        TextView confirm = (TextView) findViewById(R.id.confirm);
+        final EditText building = findViewById(R.id.building_edit_text);
+        final EditText floor = findViewById(R.id.floor_edit_text);
+        final EditText apartment = findViewById(R.id.apartment_edit_text);
+        coordinates = findViewById(R.id.coordinates);
+        TextView confirm = findViewById(R.id.confirm);
         confirm.setBackgroundColor(Color.parseColor(MainActivity.buttonsBgColor));
         confirm.setTextColor(Color.parseColor(MainActivity.buttonsTextColor));
 

@@ -35,8 +35,8 @@ public class DeliveryToInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_delivery_to_info, container, false);
         con = getActivity().getApplicationContext();
-        listView = (ListView) view.findViewById(R.id.list_addresses);
-        TextView btnAddAddress = (TextView) view.findViewById(R.id.btnAddAddress);
+        listView = view.findViewById(R.id.list_addresses);
+        TextView btnAddAddress = view.findViewById(R.id.btnAddAddress);
         btnAddAddress.setTextColor(Color.parseColor(MainActivity.mainColor));
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -34,11 +34,11 @@ public class EditAddressActivity extends Activity {
         setContentView(R.layout.activity_edit_address);
         final Address address = (Address) getIntent().getSerializableExtra("address");
 
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.header);
+        RelativeLayout header = findViewById(R.id.header);
         header.setBackgroundColor(Color.parseColor(MainActivity.mainColor));
-        TextView lblHeaderTitle = (TextView) findViewById(R.id.lblheadertitle);
+        TextView lblHeaderTitle = findViewById(R.id.lblheadertitle);
         lblHeaderTitle.setTextColor(Color.parseColor(MainActivity.headerTitleColor));
-        IconTextView back = (IconTextView) findViewById(R.id.back);
+        IconTextView back = findViewById(R.id.back);
         back.setTextColor(Color.parseColor(MainActivity.iconsColor));
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -47,18 +47,18 @@ public class EditAddressActivity extends Activity {
             }
         });
 
-        final EditText name = (EditText) findViewById(R.id.address_name_edit_text);
-        final EditText full = (EditText) findViewById(R.id.address_edit_text);
-        final EditText building = (EditText) findViewById(R.id.building_edit_text);
-        final EditText apt = (EditText) findViewById(R.id.app_edit_text);
-        final EditText makani = (EditText) findViewById(R.id.makani_edit_text);
+        final EditText name = findViewById(R.id.address_name_edit_text);
+        final EditText full = findViewById(R.id.address_edit_text);
+        final EditText building = findViewById(R.id.building_edit_text);
+        final EditText apt = findViewById(R.id.app_edit_text);
+        final EditText makani = findViewById(R.id.makani_edit_text);
         name.setText(address.getName());
         full.setText(address.getFull());
         building.setText(address.getBuilding());
         apt.setText(address.getApt());
         makani.setText(address.getMakani());
 
-        TextView submit = (TextView) findViewById(R.id.submit);
+        TextView submit = findViewById(R.id.submit);
         submit.setBackgroundColor(Color.parseColor(MainActivity.buttonsBgColor));
         submit.setTextColor(Color.parseColor(MainActivity.buttonsTextColor));
 

@@ -33,11 +33,11 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.header);
+        RelativeLayout header = findViewById(R.id.header);
         header.setBackgroundColor(Color.parseColor(MainActivity.mainColor));
-        TextView lblHeaderTitle = (TextView) findViewById(R.id.lblheadertitle);
+        TextView lblHeaderTitle = findViewById(R.id.lblheadertitle);
         lblHeaderTitle.setTextColor(Color.parseColor(MainActivity.headerTitleColor));
-        IconTextView back = (IconTextView) findViewById(R.id.back);
+        IconTextView back = findViewById(R.id.back);
         back.setTextColor(Color.parseColor(MainActivity.iconsColor));
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -46,10 +46,10 @@ public class LoginActivity extends Activity {
             }
         });
 
-        final EditText email = (EditText) findViewById(R.id.email_edit_text);
-        final EditText password = (EditText) findViewById(R.id.password_edit_text);
-        TextView login = (TextView) findViewById(R.id.login);
-        TextView forgot = (TextView) findViewById(R.id.forgot_password);
+        final EditText email = findViewById(R.id.email_edit_text);
+        final EditText password = findViewById(R.id.password_edit_text);
+        TextView login = findViewById(R.id.login);
+        TextView forgot = findViewById(R.id.forgot_password);
         email.setTextColor(Color.parseColor(MainActivity.blackColor));
         password.setTextColor(Color.parseColor(MainActivity.blackColor));
         login.setBackgroundColor(Color.parseColor(MainActivity.buttonsBgColor));

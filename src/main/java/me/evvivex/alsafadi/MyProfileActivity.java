@@ -52,14 +52,14 @@ public class MyProfileActivity extends FragmentActivity {
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create()).build();
         service = retrofit.create(ZWZService.class);
-        accountInfoTab = (TextView) findViewById(R.id.account_info_tab);
-        deliveryToTab = (TextView) findViewById(R.id.delivery_to_tab);
-        orderDetailsTab = (TextView) findViewById(R.id.order_details_tab);
+        accountInfoTab = findViewById(R.id.account_info_tab);
+        deliveryToTab = findViewById(R.id.delivery_to_tab);
+        orderDetailsTab = findViewById(R.id.order_details_tab);
 
 
-        accountimg = (IconTextView) findViewById(R.id.accountimg);
-        deliverimg = (IconTextView) findViewById(R.id.deliverimg);
-        orderimg = (IconTextView) findViewById(R.id.orderimg);
+        accountimg = findViewById(R.id.accountimg);
+        deliverimg = findViewById(R.id.deliverimg);
+        orderimg = findViewById(R.id.orderimg);
 
 
         // Colours come from static strings on MainActivity. Color.parseColor throws
@@ -71,10 +71,10 @@ public class MyProfileActivity extends FragmentActivity {
         accountInfoTab.setTextColor(Color.parseColor(MainActivity.blackColor));
         deliveryToTab.setTextColor(Color.parseColor(MainActivity.lightColor));
         orderDetailsTab.setTextColor(Color.parseColor(MainActivity.lightColor));
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.header);
+        RelativeLayout header = findViewById(R.id.header);
         header.setBackgroundColor(Color.parseColor(MainActivity.mainColor));
 
-        TextView lblHeaderTitle = (TextView) findViewById(R.id.lblheadertitle);
+        TextView lblHeaderTitle = findViewById(R.id.lblheadertitle);
         lblHeaderTitle.setTextColor(Color.parseColor(MainActivity.headerTitleColor));
         deliveryToInfoFragment = new DeliveryToInfoFragment();
         orderDetailsFragment = new OrderDetailsFragment();
@@ -83,7 +83,7 @@ public class MyProfileActivity extends FragmentActivity {
         // the tabs get no click listeners.
         Integer userId = intent.getIntExtra("userId", 0);
 
-        IconTextView back = (IconTextView) findViewById(R.id.back);
+        IconTextView back = findViewById(R.id.back);
         back.setTextColor(Color.parseColor(MainActivity.iconsColor));
         back.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,22 +45,22 @@ public class NewPass extends Activity {
         dialog.setContentView(R.layout.progress_bar);
         dialog.dismiss();
 
-        final EditText codeET = (EditText) findViewById(R.id.code_edit_text);
-        final EditText passwordET = (EditText) findViewById(R.id.password_edit_text);
-        final EditText confirmET = (EditText) findViewById(R.id.confirm_edit_text);
-        final TextView submit = (TextView) findViewById(R.id.submit);
+        final EditText codeET = findViewById(R.id.code_edit_text);
+        final EditText passwordET = findViewById(R.id.password_edit_text);
+        final EditText confirmET = findViewById(R.id.confirm_edit_text);
+        final TextView submit = findViewById(R.id.submit);
         submit.setBackgroundColor(Color.parseColor(MainActivity.buttonsBgColor));
         submit.setTextColor(Color.parseColor(MainActivity.buttonsTextColor));
-        final TextView cartsize = (TextView) findViewById(R.id.cart_size);
+        final TextView cartsize = findViewById(R.id.cart_size);
 
-        IconTextView back = (IconTextView) findViewById(R.id.back);
+        IconTextView back = findViewById(R.id.back);
         back.setTextColor(Color.parseColor(MainActivity.iconsColor));
 
 
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.header);
+        RelativeLayout header = findViewById(R.id.header);
         header.setBackgroundColor(Color.parseColor(MainActivity.mainColor));
 
-        final TextView lblHeaderTitle = (TextView) findViewById(R.id.lblheadertitle);
+        final TextView lblHeaderTitle = findViewById(R.id.lblheadertitle);
         lblHeaderTitle.setTextColor(Color.parseColor(MainActivity.headerTitleColor));
 
         codeET.setTextColor(Color.parseColor(MainActivity.blackColor));
@@ -134,7 +134,7 @@ public class NewPass extends Activity {
                                             // The server answers with plain text. Only "error" or
                                             // "success" after trimming produce feedback. Any other
                                             // body is ignored and the screen stays open.
-                                            String result = response.body().string().toString().trim();
+                                            String result = response.body().string().trim();
 
 
                                             if (result.trim().equals("error")) {

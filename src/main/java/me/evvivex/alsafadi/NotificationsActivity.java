@@ -47,7 +47,7 @@ public class NotificationsActivity extends Activity implements Callback<Notifica
         progress = ProgressDialog.show(this, MainActivity.appName, "", true);
         progress.setContentView(R.layout.progress_bar);
 
-        IconTextView back = (IconTextView) findViewById(R.id.back);
+        IconTextView back = findViewById(R.id.back);
         back.setTextColor(Color.parseColor(MainActivity.iconsColor));
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,13 +56,13 @@ public class NotificationsActivity extends Activity implements Callback<Notifica
             }
         });
 
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.header);
+        RelativeLayout header = findViewById(R.id.header);
         header.setBackgroundColor(Color.parseColor(MainActivity.mainColor));
 
-        TextView lblHeaderTitle = (TextView) findViewById(R.id.lblheadertitle);
+        TextView lblHeaderTitle = findViewById(R.id.lblheadertitle);
         lblHeaderTitle.setTextColor(Color.parseColor(MainActivity.headerTitleColor));
 
-        listView = (ListView) findViewById(R.id.notList);
+        listView = findViewById(R.id.notList);
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://www.shop.example/app/")

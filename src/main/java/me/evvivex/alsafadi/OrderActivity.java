@@ -222,45 +222,45 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         con = getApplicationContext();
         method = "delivery";
 
-        lblVat = (TextView) findViewById(R.id.lblVat);
+        lblVat = findViewById(R.id.lblVat);
 
 
-        txtPrice = (TextView) findViewById(R.id.txtPayPrice);
+        txtPrice = findViewById(R.id.txtPayPrice);
         txtPrice.setTextColor(Color.parseColor(MainActivity.mainColor));
 
-        txtCardNumber = (EditText) findViewById(R.id.txtCardNumber);
+        txtCardNumber = findViewById(R.id.txtCardNumber);
         txtCardNumber.setTextColor(Color.parseColor(MainActivity.blackColor));
-        txtCardName = (EditText) findViewById(R.id.txtCardName);
+        txtCardName = findViewById(R.id.txtCardName);
         txtCardName.setTextColor(Color.parseColor(MainActivity.blackColor));
-        txtExpiry = (EditText) findViewById(R.id.txtExpiry);
+        txtExpiry = findViewById(R.id.txtExpiry);
         txtExpiry.setTextColor(Color.parseColor(MainActivity.blackColor));
-        txtCVV = (EditText) findViewById(R.id.txtCVV);
+        txtCVV = findViewById(R.id.txtCVV);
         txtCVV.setTextColor(Color.parseColor(MainActivity.blackColor));
-        btnPayCard = (TextView) findViewById(R.id.btnPayCard);
-        btnClosePay = (ImageView) findViewById(R.id.btnClosePay);
-        toggleSave = (Switch) findViewById(R.id.toggleSave);
+        btnPayCard = findViewById(R.id.btnPayCard);
+        btnClosePay = findViewById(R.id.btnClosePay);
+        toggleSave = findViewById(R.id.toggleSave);
         toggleSave.setHighlightColor(Color.parseColor(MainActivity.mainColor));
         btnPayCard.setTextColor(Color.parseColor(MainActivity.buttonsTextColor));
         btnPayCard.setBackgroundColor(Color.parseColor(MainActivity.buttonsBgColor));
         
-        savedLayout = (RelativeLayout) findViewById(R.id.savedLayout);
+        savedLayout = findViewById(R.id.savedLayout);
         savedLayout.setBackgroundColor(Color.parseColor(MainActivity.mainColor));
-        txtSavedPrice = (TextView) findViewById(R.id.txtSavedPayPrice);
+        txtSavedPrice = findViewById(R.id.txtSavedPayPrice);
         txtSavedPrice.setTextColor(Color.parseColor(MainActivity.mainColor));
 
-        txtSavedCVV = (EditText) findViewById(R.id.txtSavedCVV);
+        txtSavedCVV = findViewById(R.id.txtSavedCVV);
         txtSavedCVV.setTextColor(Color.parseColor(MainActivity.blackColor));
 
-        btnSavedPayCard = (TextView) findViewById(R.id.btnSavedPayCard);
-        btnSavedClosePay = (ImageView) findViewById(R.id.btnSavedClosePay);
+        btnSavedPayCard = findViewById(R.id.btnSavedPayCard);
+        btnSavedClosePay = findViewById(R.id.btnSavedClosePay);
         btnSavedPayCard.setTextColor(Color.parseColor(MainActivity.buttonsTextColor));
         btnSavedPayCard.setBackgroundColor(Color.parseColor(MainActivity.buttonsBgColor));
 
 
-        RelativeLayout headerLayout = (RelativeLayout) findViewById(R.id.header);
+        RelativeLayout headerLayout = findViewById(R.id.header);
         headerLayout.setBackgroundColor(Color.parseColor(MainActivity.mainColor));
 
-        TextView headerTitle = (TextView) findViewById(R.id.lblheadertitle);
+        TextView headerTitle = findViewById(R.id.lblheadertitle);
         headerTitle.setTextColor(Color.parseColor(MainActivity.headerTitleColor));
 
         txtCardNumber.addTextChangedListener(new TextWatcher() {
@@ -345,68 +345,68 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             }
         });
 
-        btnChangeAddress = (TextView) findViewById(R.id.btnChangeAddress);
+        btnChangeAddress = findViewById(R.id.btnChangeAddress);
         btnChangeAddress.setTextColor(Color.parseColor(MainActivity.blackColor));
 
-        final LinearLayout cash_btn = (LinearLayout) findViewById(R.id.cash_btn);
-        final LinearLayout credit_btn = (LinearLayout) findViewById(R.id.credit_btn);
-        final LinearLayout creditc_btn = (LinearLayout) findViewById(R.id.creditc_btn);
-        final IconTextView radioCash = (IconTextView) findViewById(R.id.radioCash);
-        final IconTextView radioCredit = (IconTextView) findViewById(R.id.radioCredit);
-        final IconTextView radioCreditDelivery = (IconTextView) findViewById(R.id.radioCreditDelivery);
-        final TextView lblCash = (TextView) findViewById(R.id.lblCash);
-        final TextView lblCredit = (TextView) findViewById(R.id.lblCredit);
-        final TextView lblCreditDelivery = (TextView) findViewById(R.id.lblCreditDelivery);
-        final ImageView save_btn = (ImageView) findViewById(R.id.save_btn);
-        saveView = (LinearLayout) findViewById(R.id.saveView);
-        useView = (LinearLayout) findViewById(R.id.useView);
-        final LinearLayout use_btn = (LinearLayout) findViewById(R.id.use_btn);
-        final LinearLayout delete_btn = (LinearLayout) findViewById(R.id.delete_btn);
-        final LinearLayout new_btn = (LinearLayout) findViewById(R.id.new_btn);
-        txtcard = (TextView) findViewById(R.id.txtcard);
-        deliveryIV = (TextView) findViewById(R.id.delivery_tv);
-        deliveryToIV = (TextView) findViewById(R.id.delivery_to_tv);
-        final LinearLayout bell_btn = (LinearLayout) findViewById(R.id.bell_btn);
-        final LinearLayout change_btn = (LinearLayout) findViewById(R.id.change_btn);
-        final LinearLayout cutl_btn = (LinearLayout) findViewById(R.id.cutl_btn);
-        final LinearLayout call_btn = (LinearLayout) findViewById(R.id.call_btn);
-        final LinearLayout bread_btn = (LinearLayout) findViewById(R.id.bread_btn);
-        final IconTextView radioChange = (IconTextView) findViewById(R.id.radioChange);
-        final IconTextView radioCutl = (IconTextView) findViewById(R.id.radioCutl);
-        final IconTextView radioCall = (IconTextView) findViewById(R.id.radioCall);
-        final IconTextView radioBell = (IconTextView) findViewById(R.id.radioBell);
-        final IconTextView radioBread = (IconTextView) findViewById(R.id.radioBread);
-        final TextView lblBell = (TextView) findViewById(R.id.lblBell);
-        final TextView lblChange = (TextView) findViewById(R.id.lblChange);
-        final TextView lblCutl = (TextView) findViewById(R.id.lblCutl);
-        final TextView lblCall = (TextView) findViewById(R.id.lblCall);
-        final TextView lblBread = (TextView) findViewById(R.id.lblBread);
-        radioUse = (IconTextView) findViewById(R.id.radioUse);
-        radioNew = (IconTextView) findViewById(R.id.radioNew);
-        lblUse = (TextView) findViewById(R.id.lblUse);
-        lblNew = (TextView) findViewById(R.id.lblNew);
+        final LinearLayout cash_btn = findViewById(R.id.cash_btn);
+        final LinearLayout credit_btn = findViewById(R.id.credit_btn);
+        final LinearLayout creditc_btn = findViewById(R.id.creditc_btn);
+        final IconTextView radioCash = findViewById(R.id.radioCash);
+        final IconTextView radioCredit = findViewById(R.id.radioCredit);
+        final IconTextView radioCreditDelivery = findViewById(R.id.radioCreditDelivery);
+        final TextView lblCash = findViewById(R.id.lblCash);
+        final TextView lblCredit = findViewById(R.id.lblCredit);
+        final TextView lblCreditDelivery = findViewById(R.id.lblCreditDelivery);
+        final ImageView save_btn = findViewById(R.id.save_btn);
+        saveView = findViewById(R.id.saveView);
+        useView = findViewById(R.id.useView);
+        final LinearLayout use_btn = findViewById(R.id.use_btn);
+        final LinearLayout delete_btn = findViewById(R.id.delete_btn);
+        final LinearLayout new_btn = findViewById(R.id.new_btn);
+        txtcard = findViewById(R.id.txtcard);
+        deliveryIV = findViewById(R.id.delivery_tv);
+        deliveryToIV = findViewById(R.id.delivery_to_tv);
+        final LinearLayout bell_btn = findViewById(R.id.bell_btn);
+        final LinearLayout change_btn = findViewById(R.id.change_btn);
+        final LinearLayout cutl_btn = findViewById(R.id.cutl_btn);
+        final LinearLayout call_btn = findViewById(R.id.call_btn);
+        final LinearLayout bread_btn = findViewById(R.id.bread_btn);
+        final IconTextView radioChange = findViewById(R.id.radioChange);
+        final IconTextView radioCutl = findViewById(R.id.radioCutl);
+        final IconTextView radioCall = findViewById(R.id.radioCall);
+        final IconTextView radioBell = findViewById(R.id.radioBell);
+        final IconTextView radioBread = findViewById(R.id.radioBread);
+        final TextView lblBell = findViewById(R.id.lblBell);
+        final TextView lblChange = findViewById(R.id.lblChange);
+        final TextView lblCutl = findViewById(R.id.lblCutl);
+        final TextView lblCall = findViewById(R.id.lblCall);
+        final TextView lblBread = findViewById(R.id.lblBread);
+        radioUse = findViewById(R.id.radioUse);
+        radioNew = findViewById(R.id.radioNew);
+        lblUse = findViewById(R.id.lblUse);
+        lblNew = findViewById(R.id.lblNew);
 
-        lblAddressFull = (TextView) findViewById(R.id.lblAddressFull);
-        lblAddressTitle = (TextView) findViewById(R.id.lblAddressTitle);
-        lblAddressPhone = (TextView) findViewById(R.id.lblAddressPhone);
+        lblAddressFull = findViewById(R.id.lblAddressFull);
+        lblAddressTitle = findViewById(R.id.lblAddressTitle);
+        lblAddressPhone = findViewById(R.id.lblAddressPhone);
 
         getAddress();
         getBranches();
 
-        btnDelivery = (LinearLayout) findViewById(R.id.btnDelivery);
-        btnTakeaway = (LinearLayout) findViewById(R.id.btnTakeaway);
-        radioDelivery = (IconTextView) findViewById(R.id.radioDelivery);
-        radioTakeaway = (IconTextView) findViewById(R.id.radioTakeaway);
-        lblDelivery = (TextView) findViewById(R.id.lblDelivery);
-        lblTakeaway = (TextView) findViewById(R.id.lblTakeaway);
-        deliveryView = (LinearLayout) findViewById(R.id.deliveryView);
-        branchesView = (LinearLayout) findViewById(R.id.branchesView);
-        branchesTV = (Spinner) findViewById(R.id.branches_locations2);
-        voucherET = (EditText) findViewById(R.id.voucher_et);
-        final IconTextView codeBtn = (IconTextView) findViewById(R.id.code_btn);
+        btnDelivery = findViewById(R.id.btnDelivery);
+        btnTakeaway = findViewById(R.id.btnTakeaway);
+        radioDelivery = findViewById(R.id.radioDelivery);
+        radioTakeaway = findViewById(R.id.radioTakeaway);
+        lblDelivery = findViewById(R.id.lblDelivery);
+        lblTakeaway = findViewById(R.id.lblTakeaway);
+        deliveryView = findViewById(R.id.deliveryView);
+        branchesView = findViewById(R.id.branchesView);
+        branchesTV = findViewById(R.id.branches_locations2);
+        voucherET = findViewById(R.id.voucher_et);
+        final IconTextView codeBtn = findViewById(R.id.code_btn);
         codeBtn.setTextColor(Color.parseColor(MainActivity.mainColor));
 
-        lblDate = (TextView) findViewById(R.id.lblDate);
+        lblDate = findViewById(R.id.lblDate);
 
         lblAddressTitle.setTextColor(Color.parseColor(MainActivity.orderAddressColor));
         lblAddressFull.setTextColor(Color.parseColor(MainActivity.orderAddressFullColor));
@@ -601,12 +601,12 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                     }
                 });
 
-        btnImmediate = (LinearLayout) findViewById(R.id.btnImmediate);
-        btnScheduled = (LinearLayout) findViewById(R.id.btnScheduled);
-        radioImmediate = (IconTextView) findViewById(R.id.radioImmediate);
-        radioScheduled = (IconTextView) findViewById(R.id.radioScheduled);
-        lblImmediate = (TextView) findViewById(R.id.lblImmediate);
-        lblScheduled = (TextView) findViewById(R.id.lblScheduled);
+        btnImmediate = findViewById(R.id.btnImmediate);
+        btnScheduled = findViewById(R.id.btnScheduled);
+        radioImmediate = findViewById(R.id.radioImmediate);
+        radioScheduled = findViewById(R.id.radioScheduled);
+        lblImmediate = findViewById(R.id.lblImmediate);
+        lblScheduled = findViewById(R.id.lblScheduled);
         radioImmediate.setText("\uf058");
         radioScheduled.setText("\uf111");
         radioImmediate.setTextColor(Color.parseColor(MainActivity.radioOnColor));
@@ -1202,7 +1202,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         mTracker.setScreenName("OrderAcvitity");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        webLayout = (RelativeLayout) findViewById(R.id.webLayout);
+        webLayout = findViewById(R.id.webLayout);
         webLayout.setBackgroundColor(Color.parseColor(MainActivity.mainColor));
 
         mainIntent = getIntent();
@@ -1248,7 +1248,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        cartSize = (TextView) findViewById(R.id.cart_size);
+        cartSize = findViewById(R.id.cart_size);
         if (cartSize != null) {
             if (MainActivity.cart.getCart().size() == 0) {
                 cartSize.setText(" ");
@@ -1265,16 +1265,16 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
         service = cartRetrofit.create(ZWZService.class);
 
-        listView = (ListView) findViewById(R.id.cartListView);
+        listView = findViewById(R.id.cartListView);
 
-        TextView checkout_IV = (TextView) findViewById(R.id.checkout_IV);
+        TextView checkout_IV = findViewById(R.id.checkout_IV);
         checkout_IV.setTextColor(Color.parseColor(MainActivity.buttonsTextColor));
         checkout_IV.setBackgroundColor(Color.parseColor(MainActivity.buttonsBgColor));
 
-        deliverFeeIV = (TextView) findViewById(R.id.delivery_fees_tv);
-        subtotalIV = (TextView) findViewById(R.id.subtotal_tv);
+        deliverFeeIV = findViewById(R.id.delivery_fees_tv);
+        subtotalIV = findViewById(R.id.subtotal_tv);
 
-        TextView lbl = (TextView) findViewById(R.id.delivery_fees_lbl);
+        TextView lbl = findViewById(R.id.delivery_fees_lbl);
 
         lbl.setTextColor(Color.parseColor(MainActivity.orderLblColor));
         subtotalIV.setTextColor(Color.parseColor(MainActivity.orderLblColor));
@@ -1306,7 +1306,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
         subtotalIV.setText(nFormate(total) + " AED");
 
-        final IconTextView back = (IconTextView) findViewById(R.id.back);
+        final IconTextView back = findViewById(R.id.back);
         back.setTextColor(Color.parseColor(MainActivity.iconsColor));
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1469,7 +1469,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
         deliveryToIV.setText("0 AED");
 
-        scroll = (ScrollView) findViewById(R.id.scrollAll);
+        scroll = findViewById(R.id.scrollAll);
 
         justifyListViewHeightBasedOnChildren(listView);
 
@@ -2571,7 +2571,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                                 mysig = "";
 
                                 try {
-                                    mysig = response.body().string().toString().trim();
+                                    mysig = response.body().string().trim();
                                     Log.e("Response_Signature", mysig);
                                     txtPrice.setText(nFormate(total) + " AED");
                                     if(MainActivity.useCard == 1) {
@@ -2657,7 +2657,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
                 Collections.reverse(tempProductsArrayList);
                 if (tempProductsArrayList.size() > 1) {
-                    int oddheven = (int) (tempProductsArrayList.size() / 2);
+                    int oddheven = tempProductsArrayList.size() / 2;
                     Log.e("REST_TO_REMOVE", oddheven + "");
 
 
@@ -2716,7 +2716,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
                     Collections.reverse(tempProductsArrayList);
                     if (tempProductsArrayList.size() > 1) {
-                        int oddheven = (int) (tempProductsArrayList.size() / 2);
+                        int oddheven = tempProductsArrayList.size() / 2;
                         Log.e("REST_TO_REMOVE", oddheven + "");
 
                         for (int x = 0; x < oddheven; x++) {

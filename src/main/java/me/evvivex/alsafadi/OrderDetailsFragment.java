@@ -28,7 +28,7 @@ public class OrderDetailsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_order_details, container, false);
-        final ListView listView = (ListView) view.findViewById(R.id.list_orders);
+        final ListView listView = view.findViewById(R.id.list_orders);
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://www.shop.example/app/")

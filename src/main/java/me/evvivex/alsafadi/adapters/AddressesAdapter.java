@@ -47,8 +47,8 @@ public class AddressesAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.row_address, parent, false);
         }
         Address address = addresses.get(position);
-        TextView name = (TextView) view.findViewById(R.id.address_name);
-        TextView full = (TextView) view.findViewById(R.id.address_full);
+        TextView name = view.findViewById(R.id.address_name);
+        TextView full = view.findViewById(R.id.address_full);
         name.setTextColor(Color.parseColor(MainActivity.blackColor));
         full.setTextColor(Color.parseColor(MainActivity.greyColor));
         name.setText(address.getName());

@@ -58,11 +58,11 @@ public class CartAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.row_cart, parent, false);
         }
         final Product p = lines().get(position);
-        TextView name = (TextView) view.findViewById(R.id.product_name);
-        TextView quantity = (TextView) view.findViewById(R.id.product_quantity);
-        TextView price = (TextView) view.findViewById(R.id.product_price);
-        TextView plus = (TextView) view.findViewById(R.id.plus);
-        TextView minus = (TextView) view.findViewById(R.id.minus);
+        TextView name = view.findViewById(R.id.product_name);
+        TextView quantity = view.findViewById(R.id.product_quantity);
+        TextView price = view.findViewById(R.id.product_price);
+        TextView plus = view.findViewById(R.id.plus);
+        TextView minus = view.findViewById(R.id.minus);
         name.setTextColor(Color.parseColor(MainActivity.blackColor));
         plus.setTextColor(Color.parseColor(MainActivity.mainColor));
         minus.setTextColor(Color.parseColor(MainActivity.mainColor));

@@ -47,9 +47,9 @@ public class NotAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.row_notification, parent, false);
         }
         MyNotification notification = notifications.get(position);
-        TextView title = (TextView) view.findViewById(R.id.not_title);
-        TextView body = (TextView) view.findViewById(R.id.not_body);
-        TextView date = (TextView) view.findViewById(R.id.not_date);
+        TextView title = view.findViewById(R.id.not_title);
+        TextView body = view.findViewById(R.id.not_body);
+        TextView date = view.findViewById(R.id.not_date);
         title.setTextColor(Color.parseColor(MainActivity.blackColor));
         body.setTextColor(Color.parseColor(MainActivity.blackColor));
         date.setTextColor(Color.parseColor(MainActivity.greyColor));
