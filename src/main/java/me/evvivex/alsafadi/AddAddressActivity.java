@@ -59,7 +59,6 @@ public class AddAddressActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_address);
 
-        ProgressDialog progressDialog = new ProgressDialog(this);
         // This dialog stays up until the cities request answers. It is shown again as the busy
         // indicator while the address is submitted.
         dialog = ProgressDialog.show(AddAddressActivity.this, MainActivity.appName, "", true);
@@ -83,8 +82,7 @@ public class AddAddressActivity extends Activity {
                 cart_size.setText(" ");
             } else {
                 for (Product p : MainActivity.cart.getCart()) {
-                    Integer quanitity = p.getQuantity();
-                    cartSize += quanitity;
+                    cartSize += p.getQuantity();
                 }
                 cart_size.setText(cartSize.toString());
             }

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import me.evvivex.alsafadi.adapters.AddressesAdapter;
-import me.evvivex.alsafadi.models.Address;
 import me.evvivex.alsafadi.models.Addresses;
 
 import retrofit2.Call;
@@ -63,7 +62,6 @@ public class AddressesActivity extends Activity {
         // from. Choosing an entry switches the order to delivery and closes the picker.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                Address address = new Address();
                 OrderActivity.addressId = OrderActivity.addressArrayList.get(position).getId();
 
                 OrderActivity.method = "delivery";
@@ -118,7 +116,6 @@ public class AddressesActivity extends Activity {
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         ZWZService service = retrofit.create(ZWZService.class);
-        service = retrofit.create(ZWZService.class);
         Call<Addresses> registrationCall = service.getLocations(MainActivity.userId, MainActivity.rid);
 
         registrationCall.enqueue(new Callback<Addresses>() {
@@ -131,7 +128,6 @@ public class AddressesActivity extends Activity {
                 }
                 OrderActivity.addressArrayList = addressResponse.getAddresses();
 
-                Address address = new Address();
                 // After every refresh, the selected address resets to the first one in the
                 // response, or to 0 (none) when it has none, as OrderActivity does.
                 OrderActivity.addressId = OrderActivity.addressArrayList.isEmpty() ? 0 : OrderActivity.addressArrayList.get(0).getId();

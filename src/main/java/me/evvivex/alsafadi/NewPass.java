@@ -37,7 +37,6 @@ public class NewPass extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_pass2);
-        ProgressDialog progress = new ProgressDialog(this);
 
         // One dialog is built and hidden at once. It is then reused through show() and dismiss()
         // around the request. The field is static, so the newest instance of this screen owns it.
@@ -81,8 +80,7 @@ public class NewPass extends Activity {
             } else {
                 Integer i = 0;
                 for (Product p : MainActivity.cart.getCart()) {
-                    Integer quantity = p.getQuantity();
-                    i += quantity;
+                    i += p.getQuantity();
                 }
                 cartsize.setText(i.toString());
             }

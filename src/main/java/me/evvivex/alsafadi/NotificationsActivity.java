@@ -42,7 +42,6 @@ public class NotificationsActivity extends Activity implements Callback<Notifica
         setContentView(R.layout.activity_notifications);
         context = getApplicationContext();
 
-        progress = new ProgressDialog(context);
         // The dialog covers the screen until onResponse or onFailure dismisses it.
         progress = ProgressDialog.show(this, MainActivity.appName, "", true);
         progress.setContentView(R.layout.progress_bar);
@@ -87,12 +86,10 @@ public class NotificationsActivity extends Activity implements Callback<Notifica
         }
         // Notifications arrive under getCategory. notist and the adapter share the same list
         // object.
-        ArrayList<MyNotification> category = notifications.getCategory();
-        notist = new ArrayList<MyNotification>();
         notist = notifications.getCategory();
         Log.e("Notifications",notist.size()+"");
 
-        NotAdapter notAdapter = new NotAdapter(this,category);
+        NotAdapter notAdapter = new NotAdapter(this,notist);
         listView.setAdapter(notAdapter);
     }
     @Override

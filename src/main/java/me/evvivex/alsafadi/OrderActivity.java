@@ -71,7 +71,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Currency;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -151,7 +150,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
     static String branchName = "";
     static String addressName = "";
     public static Integer addressId = null;
-    static Integer addressRid = new Integer(0);
+    static Integer addressRid = 0;
     static Integer branchId = null;
     static String mysig = "";
     private static final CardType[] SUPPORTED_CARD_TYPES = {CardType.VISA, CardType.MASTERCARD,
@@ -736,7 +735,6 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                         date = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
                         mHour = c.get(Calendar.HOUR_OF_DAY);
                         mMinute = c.get(Calendar.MINUTE);
-                        Date currentTime = new Date();
                         TimePickerDialog mTimePicker = new TimePickerDialog(OrderActivity.this, R.style.DialogTheme, new TimePickerDialog.OnTimeSetListener() {
 
                             @Override
@@ -1615,8 +1613,6 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
             final String SavedcardCVV = txtSavedCVV.getText().toString();
 
-            Double mytot = new Double(total);
-
             progress = ProgressDialog.show(this, MainActivity.appName, "",
                     true, false);
             progress.setContentView(R.layout.progress_bar);
@@ -1630,7 +1626,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             savedLayout.addView(webView);
             savedLayout.setVisibility(View.INVISIBLE);
 
-            String url = "https://api.shop.example/store/mobile_pay/saved_payment.php?total=" + mytot.intValue() +
+            String url = "https://api.shop.example/store/mobile_pay/saved_payment.php?total=" + (int) total +
                     "&oid=" +ORDER_ID +
                     "&token_name=" + MainActivity.tranid +
                     "&customer_email=" +MainActivity.userEmail;
@@ -1922,8 +1918,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                 addressArrayList = response.body().getAddresses();
 
                 if (addressArrayList.size() > 0) {
-                    Address a = new Address();
-                    a = addressArrayList.get(0);
+                    Address a = addressArrayList.get(0);
 
                     lblAddressFull.setText(a.getFull());
                     lblAddressTitle.setText(a.getName());
@@ -2401,8 +2396,6 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
     public void uploadOrderTemp() {
 
-        randomString(4);
-
         productString = "";
 
         String lang;
@@ -2737,7 +2730,6 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             for (int i = 0; i < MainActivity.cart.getCart().size(); i++) {
                 Product current = MainActivity.cart.getCart().get(i);
                 double toskip = Double.parseDouble(current.getPrice());
-                toskip += 0.00;
                 subtotal += (Double.parseDouble(current.getPrice()) * current.getQuantity());
                 total += Double.parseDouble(current.getPrice()) * current.getQuantity();
                 if (current.getCustomizationArrayList() != null) {
@@ -3253,7 +3245,6 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
 
             } else {
-                OrderActivity.this.getApplicationContext();
                 if (result.length() > 5) {
                     String[] card = result.split(",");
                     MainActivity.tranid = card[1];
