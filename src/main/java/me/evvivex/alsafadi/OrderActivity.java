@@ -881,20 +881,20 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             }
         });
 
-        radioCash.setTextColor(Color.parseColor("#7e4132"));
+        radioCash.setTextColor(Color.parseColor(MainActivity.radioOnColor));
         radioCredit.setTextColor(Color.parseColor(MainActivity.greyColor));
         radioCreditDelivery.setTextColor(Color.parseColor(MainActivity.greyColor));
-        lblCash.setTextColor(Color.parseColor("#7e4132"));
+        lblCash.setTextColor(Color.parseColor(MainActivity.radioOnColor));
         lblCredit.setTextColor(Color.parseColor(MainActivity.greyColor));
         lblCreditDelivery.setTextColor(Color.parseColor(MainActivity.greyColor));
 
         cash_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                radioCash.setTextColor(Color.parseColor("#7e4132"));
+                radioCash.setTextColor(Color.parseColor(MainActivity.radioOnColor));
                 radioCredit.setTextColor(Color.parseColor(MainActivity.greyColor));
                 radioCreditDelivery.setTextColor(Color.parseColor(MainActivity.greyColor));
-                lblCash.setTextColor(Color.parseColor("#7e4132"));
+                lblCash.setTextColor(Color.parseColor(MainActivity.radioOnColor));
                 lblCredit.setTextColor(Color.parseColor(MainActivity.greyColor));
                 lblCreditDelivery.setTextColor(Color.parseColor(MainActivity.greyColor));
                 thecash = 1;
@@ -909,10 +909,10 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             @Override
             public void onClick(View v) {
                 radioCash.setTextColor(Color.parseColor(MainActivity.greyColor));
-                radioCredit.setTextColor(Color.parseColor("#7e4132"));
+                radioCredit.setTextColor(Color.parseColor(MainActivity.radioOnColor));
                 radioCreditDelivery.setTextColor(Color.parseColor(MainActivity.greyColor));
                 lblCash.setTextColor(Color.parseColor(MainActivity.greyColor));
-                lblCredit.setTextColor(Color.parseColor("#7e4132"));
+                lblCredit.setTextColor(Color.parseColor(MainActivity.radioOnColor));
                 lblCreditDelivery.setTextColor(Color.parseColor(MainActivity.greyColor));
 
                 thecash = 0;
@@ -952,13 +952,13 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                     radioUse.setTextColor(Color.parseColor(MainActivity.radioOffColor));
                     radioUse.setText("\uf111");
 
-                    lblNew.setTextColor(Color.parseColor("#7e4132"));
-                    radioNew.setTextColor(Color.parseColor("#7e4132"));
+                    lblNew.setTextColor(Color.parseColor(MainActivity.radioOnColor));
+                    radioNew.setTextColor(Color.parseColor(MainActivity.radioOnColor));
                     radioNew.setText("\uf058");
                     MainActivity.useCard = 0;
                 } else {
-                    lblUse.setTextColor(Color.parseColor("#7e4132"));
-                    radioUse.setTextColor(Color.parseColor("#7e4132"));
+                    lblUse.setTextColor(Color.parseColor(MainActivity.radioOnColor));
+                    radioUse.setTextColor(Color.parseColor(MainActivity.radioOnColor));
                     radioUse.setText("\uf058");
 
                     lblNew.setTextColor(Color.parseColor(MainActivity.greyColor));
@@ -977,13 +977,13 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                     radioUse.setTextColor(Color.parseColor(MainActivity.radioOffColor));
                     radioUse.setText("\uf111");
 
-                    lblNew.setTextColor(Color.parseColor("#7e4132"));
-                    radioNew.setTextColor(Color.parseColor("#7e4132"));
+                    lblNew.setTextColor(Color.parseColor(MainActivity.radioOnColor));
+                    radioNew.setTextColor(Color.parseColor(MainActivity.radioOnColor));
                     radioNew.setText("\uf058");
                     MainActivity.useCard = 0;
                 } else {
-                    lblUse.setTextColor(Color.parseColor("#7e4132"));
-                    radioUse.setTextColor(Color.parseColor("#7e4132"));
+                    lblUse.setTextColor(Color.parseColor(MainActivity.radioOnColor));
+                    radioUse.setTextColor(Color.parseColor(MainActivity.radioOnColor));
                     radioUse.setText("\uf058");
 
                     lblNew.setTextColor(Color.parseColor(MainActivity.greyColor));
@@ -1002,8 +1002,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                     lblBell.setTextColor(Color.parseColor(MainActivity.greyColor));
                     thebell = 0;
                 } else {
-                    radioBell.setTextColor(Color.parseColor("#7e4132"));
-                    lblBell.setTextColor(Color.parseColor("#7e4132"));
+                    radioBell.setTextColor(Color.parseColor(MainActivity.radioOnColor));
+                    lblBell.setTextColor(Color.parseColor(MainActivity.radioOnColor));
                     thebell = 1;
                 }
             }
@@ -1017,8 +1017,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                     lblBread.setTextColor(Color.parseColor(MainActivity.greyColor));
                     thebread = 0;
                 } else {
-                    radioBread.setTextColor(Color.parseColor("#7e4132"));
-                    lblBread.setTextColor(Color.parseColor("#7e4132"));
+                    radioBread.setTextColor(Color.parseColor(MainActivity.radioOnColor));
+                    lblBread.setTextColor(Color.parseColor(MainActivity.radioOnColor));
                     thebread = 1;
                 }
             }
@@ -1032,8 +1032,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                     lblCutl.setTextColor(Color.parseColor(MainActivity.greyColor));
                     thecutl = 0;
                 } else {
-                    radioCutl.setTextColor(Color.parseColor("#7e4132"));
-                    lblCutl.setTextColor(Color.parseColor("#7e4132"));
+                    radioCutl.setTextColor(Color.parseColor(MainActivity.radioOnColor));
+                    lblCutl.setTextColor(Color.parseColor(MainActivity.radioOnColor));
                     thecutl = 1;
                 }
             }
@@ -1047,8 +1047,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                     lblCall.setTextColor(Color.parseColor(MainActivity.greyColor));
                     thecall = 0;
                 } else {
-                    radioCall.setTextColor(Color.parseColor("#7e4132"));
-                    lblCall.setTextColor(Color.parseColor("#7e4132"));
+                    radioCall.setTextColor(Color.parseColor(MainActivity.radioOnColor));
+                    lblCall.setTextColor(Color.parseColor(MainActivity.radioOnColor));
                     thecall = 1;
                 }
             }
@@ -1058,8 +1058,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             @Override
             public void onClick(View v) {
                 thechange = 1;
-                radioChange.setTextColor(Color.parseColor("#7e4132"));
-                lblChange.setTextColor(Color.parseColor("#7e4132"));
+                radioChange.setTextColor(Color.parseColor(MainActivity.radioOnColor));
+                lblChange.setTextColor(Color.parseColor(MainActivity.radioOnColor));
                 Intent intent = new Intent(OrderActivity.this,
                         ChangeAmountActivity.class);
                 OrderActivity.this.startActivity(intent);
@@ -1070,10 +1070,10 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             public void onClick(View v) {
                 radioCash.setTextColor(Color.parseColor(MainActivity.greyColor));
                 radioCredit.setTextColor(Color.parseColor(MainActivity.greyColor));
-                radioCreditDelivery.setTextColor(Color.parseColor("#7e4132"));
+                radioCreditDelivery.setTextColor(Color.parseColor(MainActivity.radioOnColor));
                 lblCash.setTextColor(Color.parseColor(MainActivity.greyColor));
                 lblCredit.setTextColor(Color.parseColor(MainActivity.greyColor));
-                lblCreditDelivery.setTextColor(Color.parseColor("#7e4132"));
+                lblCreditDelivery.setTextColor(Color.parseColor(MainActivity.radioOnColor));
                 thecash = 0;
                 thecredit = 1;
                 card = 0;
@@ -1591,10 +1591,10 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
     private Map<String, String> collectRequestMap(String sdkToken) {
         Map<String, String> requestMap = new HashMap<String, String>();
-        requestMap.put("command", "PURCHASE");
+        requestMap.put(COMMAND, "PURCHASE");
         requestMap.put("customer_email", user.getEmail());
-        requestMap.put("currency", "AED");
-        requestMap.put("amount", String.valueOf((int) (total * 100)));
+        requestMap.put("currency", CURRENCY);
+        requestMap.put(AMOUNT, String.valueOf((int) (total * 100)));
         requestMap.put("language", "en");
         requestMap.put("merchant_reference", randomString(4));
         requestMap.put("sdk_token", sdkToken);
@@ -2278,7 +2278,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                     } else {
                         MainActivity.logger.logPurchase(
                                 BigDecimal.valueOf(total),
-                                Currency.getInstance("AED"));
+                                Currency.getInstance(CURRENCY));
 
                         sendDataToTwoTrackers(new HitBuilders.TransactionBuilder()
                                 .setTransactionId(transactionId)
@@ -2286,7 +2286,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                                 .setRevenue(total)
                                 .setTax(0.00)
                                 .setShipping(5.00)
-                                .setCurrencyCode("AED")
+                                .setCurrencyCode(CURRENCY)
                                 .build());
 
                         for (Product p : MainActivity.cart.getCart()) {
@@ -2301,7 +2301,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                                     .setCategory("")
                                     .setPrice(Double.parseDouble(p.getPrice()))
                                     .setQuantity(p.getQuantity())
-                                    .setCurrencyCode("AED")
+                                    .setCurrencyCode(CURRENCY)
                                     .build());
 
                             Bundle bundle = new Bundle();
@@ -3471,7 +3471,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             nameValuePairs.add(new BasicNameValuePair("order_id", ORDER_ID));
             // fetching rsa key.
             String getRSAQuery = sh.makeServiceCall(RSA_KEY_URL,
-                    2, nameValuePairs);
+                    ServiceHandler.POST, nameValuePairs);
             System.out.println(getRSAQuery);
             if (!ServiceUtility.chkNull(getRSAQuery).equals("")
                     && ServiceUtility.chkNull(getRSAQuery).toString()
