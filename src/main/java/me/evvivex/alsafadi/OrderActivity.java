@@ -119,7 +119,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
     static int changeval;
     public static Context con;
     public static String couponType = "";
-    public static TextView deliveryIV, deliveryToIV;
+    public static TextView subtotalTV, discountTV;
     static TextView lblAddressFull, lblAddressPhone, lblAddressTitle;
     public static TextView lblNew, lblUse;
     public static ListView listView;
@@ -129,7 +129,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
     public static ScrollView scroll;
     public static String sdkToken = "";
     public static double subtotal;
-    public static TextView subtotalIV;
+    public static TextView totalTV;
     static int thebell,
             thebread,
             thecall,
@@ -157,7 +157,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             CardType.DISCOVER, CardType.AMEX, CardType.DINERS_CLUB, CardType.JCB, CardType.MAESTRO,
             CardType.UNIONPAY};
     Drawable bellOn, bellOf;
-    Spinner branchesTV;
+    Spinner branchesSpinner;
     LinearLayout branchesView;
     TextView btnChangeAddress;
     ImageView btnClosePay, btnSavedClosePay;
@@ -170,7 +170,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
     private GoogleApiClient client;
     Drawable creditOn, creditOff;
     Drawable creditcOn, creditcOff;
-    TextView deliverFeeIV;
+    TextView deliveryFeeTV;
     Drawable deliveryOn, deliveryOff;
     LinearLayout deliveryView;
     String encVal;
@@ -363,8 +363,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         final LinearLayout delete_btn = findViewById(R.id.delete_btn);
         final LinearLayout new_btn = findViewById(R.id.new_btn);
         txtcard = findViewById(R.id.txtcard);
-        deliveryIV = findViewById(R.id.delivery_tv);
-        deliveryToIV = findViewById(R.id.delivery_to_tv);
+        subtotalTV = findViewById(R.id.delivery_tv);
+        discountTV = findViewById(R.id.delivery_to_tv);
         final LinearLayout bell_btn = findViewById(R.id.bell_btn);
         final LinearLayout change_btn = findViewById(R.id.change_btn);
         final LinearLayout cutl_btn = findViewById(R.id.cutl_btn);
@@ -400,7 +400,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         lblTakeaway = findViewById(R.id.lblTakeaway);
         deliveryView = findViewById(R.id.deliveryView);
         branchesView = findViewById(R.id.branchesView);
-        branchesTV = findViewById(R.id.branches_locations2);
+        branchesSpinner = findViewById(R.id.branches_locations2);
         voucherET = findViewById(R.id.voucher_et);
         final IconTextView codeBtn = findViewById(R.id.code_btn);
         codeBtn.setTextColor(Color.parseColor(MainActivity.mainColor));
@@ -613,7 +613,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
         radioScheduled.setTextColor(Color.parseColor(MainActivity.greyColor));
         lblScheduled.setTextColor(Color.parseColor(MainActivity.greyColor));
-        deliveryToIV.setText("0 AED");
+        discountTV.setText("0 AED");
 
         if (MainActivity.mylang.equals("en")) {
             immediate_off = ResourcesCompat.getDrawable(
@@ -1165,7 +1165,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             }
         });
 
-        branchesTV.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        branchesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 for (Branch b : branchesArrayList) {
@@ -1269,14 +1269,14 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         checkout_IV.setTextColor(Color.parseColor(MainActivity.buttonsTextColor));
         checkout_IV.setBackgroundColor(Color.parseColor(MainActivity.buttonsBgColor));
 
-        deliverFeeIV = findViewById(R.id.delivery_fees_tv);
-        subtotalIV = findViewById(R.id.subtotal_tv);
+        deliveryFeeTV = findViewById(R.id.delivery_fees_tv);
+        totalTV = findViewById(R.id.subtotal_tv);
 
         TextView lbl = findViewById(R.id.delivery_fees_lbl);
 
         lbl.setTextColor(Color.parseColor(MainActivity.orderLblColor));
-        subtotalIV.setTextColor(Color.parseColor(MainActivity.orderLblColor));
-        deliverFeeIV.setTextColor(Color.parseColor(MainActivity.orderLblColor));
+        totalTV.setTextColor(Color.parseColor(MainActivity.orderLblColor));
+        deliveryFeeTV.setTextColor(Color.parseColor(MainActivity.orderLblColor));
 
         CartAdapter adapter = new CartAdapter(MainActivity.cart.getCart(), this, 1);
         listView.setAdapter(adapter);
@@ -1294,15 +1294,15 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
         if (method.equals("delivery")) {
             method = "delivery";
-            deliverFeeIV.setText(MainActivity.deliveryCharge + " AED");
+            deliveryFeeTV.setText(MainActivity.deliveryCharge + " AED");
         } else if (method.equals("gps")) {
             method = "gps";
-            deliverFeeIV.setText(MainActivity.deliveryCharge + "0 AED");
+            deliveryFeeTV.setText(MainActivity.deliveryCharge + "0 AED");
         } else {
-            deliverFeeIV.setText("0 AED");
+            deliveryFeeTV.setText("0 AED");
         }
 
-        subtotalIV.setText(nFormate(total) + " AED");
+        totalTV.setText(nFormate(total) + " AED");
 
         final IconTextView back = findViewById(R.id.back);
         back.setTextColor(Color.parseColor(MainActivity.iconsColor));
@@ -1465,7 +1465,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
         client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
-        deliveryToIV.setText("0 AED");
+        discountTV.setText("0 AED");
 
         scroll = findViewById(R.id.scrollAll);
 
@@ -1984,7 +1984,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(OrderActivity.this, R.layout.spinner_item_bran, names);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                branchesTV.setAdapter(adapter);
+                branchesSpinner.setAdapter(adapter);
             }
 
             @Override
@@ -2758,15 +2758,15 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
         if (method.equals("delivery")) {
             method = "delivery";
-            deliverFeeIV.setText(MainActivity.deliveryCharge + " AED");
+            deliveryFeeTV.setText(MainActivity.deliveryCharge + " AED");
         } else if (method.equals("gps")) {
             method = "gps";
-            deliverFeeIV.setText(MainActivity.deliveryCharge + " AED");
+            deliveryFeeTV.setText(MainActivity.deliveryCharge + " AED");
         } else {
-            deliverFeeIV.setText("0 AED");
+            deliveryFeeTV.setText("0 AED");
         }
 
-        deliveryIV.setText(nFormate(subtotal) + " AED");
+        subtotalTV.setText(nFormate(subtotal) + " AED");
         if(couponType.equals("value")) {
             discountVal = MainActivity.couponVal;
             total = total - MainActivity.couponVal;
@@ -2776,16 +2776,16 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             total = total - discountVal;
         }
         if(couponType.equals("delivery"))
-            deliverFeeIV.setText("0 AED");
+            deliveryFeeTV.setText("0 AED");
         else if (method.equals("gps") || method.equals("delivery")) {
             total = total + MainActivity.deliveryCharge;
         }
-        subtotalIV.setText(nFormate(total) + " AED");
+        totalTV.setText(nFormate(total) + " AED");
 
         if (toremoved > 0.00) {
-            deliveryToIV.setText(nFormate(discountVal + toremoved) + " AED");
+            discountTV.setText(nFormate(discountVal + toremoved) + " AED");
         } else {
-            deliveryToIV.setText(nFormate(discountVal) + " AED");
+            discountTV.setText(nFormate(discountVal) + " AED");
         }
 
 
@@ -2920,14 +2920,14 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
     public void addQuantity(Product product) {
 
         double thetotal = total + Double.parseDouble(product.getPrice());
-        subtotalIV.setText(thetotal + " AED");
+        totalTV.setText(thetotal + " AED");
 
 
     }
 
     public void minusQuantity(Product product) {
         double thetotal = total - Double.parseDouble(product.getPrice());
-        subtotalIV.setText(thetotal + " AED");
+        totalTV.setText(thetotal + " AED");
 
 
     }

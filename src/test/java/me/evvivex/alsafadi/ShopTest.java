@@ -127,7 +127,7 @@ public abstract class ShopTest {
     static OrderActivity checkout(MainActivity main, int... products) {
         OrderActivity order = open(main, products);
         waitFor("checkout data", () -> !text(order, R.id.lblAddressTitle).isEmpty()
-                && order.branchesTV.getAdapter() != null && order.user != null && !text(order, R.id.lblVat).isEmpty());
+                && order.branchesSpinner.getAdapter() != null && order.user != null && !text(order, R.id.lblVat).isEmpty());
         return order;
     }
 
