@@ -204,7 +204,7 @@ public class AddAddressActivity extends Activity {
 
             cities.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Position 0 is the placeholder, so no regions are requested for it. This also
                     // absorbs the selection event the spinner fires when its adapter is first set.
                     if (cities.getSelectedItemPosition() == 0)
@@ -269,7 +269,7 @@ public class AddAddressActivity extends Activity {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
 
             });
@@ -325,11 +325,11 @@ public class AddAddressActivity extends Activity {
 
                         // Arguments are positional and must follow the parameter order of
                         // ZWZService.addAddress.
-                        Call<ResponseBody> registrationCall = service.addAddress(MainActivity.userId, addressNameString, buildingStr, cityStr,
+                        Call<ResponseBody> addAddressCall = service.addAddress(MainActivity.userId, addressNameString, buildingStr, cityStr,
                                 appStr, addressString, makaniStr, rId, MainActivity.rid);
 
 
-                        registrationCall.enqueue(new Callback<ResponseBody>() {
+                        addAddressCall.enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 try {

@@ -116,9 +116,9 @@ public class AddressesActivity extends Activity {
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         ZWZService service = retrofit.create(ZWZService.class);
-        Call<Addresses> registrationCall = service.getLocations(MainActivity.userId, MainActivity.rid);
+        Call<Addresses> addressesCall = service.getLocations(MainActivity.userId, MainActivity.rid);
 
-        registrationCall.enqueue(new Callback<Addresses>() {
+        addressesCall.enqueue(new Callback<Addresses>() {
             @Override
             public void onResponse(Call<Addresses> call, Response<Addresses> response) {
                 Addresses addressResponse = response.body();

@@ -34,7 +34,7 @@ public class NotificationsActivity extends Activity implements Callback<Notifica
     public static ZWZService service;
     public static ProgressDialog progress;
     public static ListView listView;
-    public static ArrayList<MyNotification> notist;
+    public static ArrayList<MyNotification> notificationList;
     public static Notifications notifications;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,12 +84,12 @@ public class NotificationsActivity extends Activity implements Callback<Notifica
             onFailure(call, new HttpException(response));
             return;
         }
-        // Notifications arrive under getCategory. notist and the adapter share the same list
-        // object.
-        notist = notifications.getCategory();
-        Log.e("Notifications",notist.size()+"");
+        // Notifications arrive under getCategory. notificationList and the adapter share the same
+        // list object.
+        notificationList = notifications.getCategory();
+        Log.e("Notifications",notificationList.size()+"");
 
-        NotAdapter notAdapter = new NotAdapter(this,notist);
+        NotAdapter notAdapter = new NotAdapter(this,notificationList);
         listView.setAdapter(notAdapter);
     }
     @Override
