@@ -156,7 +156,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
     private static final CardType[] SUPPORTED_CARD_TYPES = {CardType.VISA, CardType.MASTERCARD,
             CardType.DISCOVER, CardType.AMEX, CardType.DINERS_CLUB, CardType.JCB, CardType.MAESTRO,
             CardType.UNIONPAY};
-    Drawable bellOn, bellOf;
+    Drawable bellOn, bellOff;
     Spinner branchesSpinner;
     LinearLayout branchesView;
     TextView btnChangeAddress;
@@ -436,7 +436,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                         discountVal = 0.0;
                         updateTotal();
 
-                        isKeyBoardShow(OrderActivity.this);
+                        toggleKeyboard(OrderActivity.this);
                         final String voucher = voucherET.getText().toString().trim();
                         Retrofit retrofit = new Retrofit.Builder()
                                 .baseUrl("https://api.shop.example/store/")
@@ -639,7 +639,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                     getResources(), R.drawable.btn_creditc_off_en, null);
             bellOn = ResourcesCompat.getDrawable(
                     getResources(), R.drawable.btn_bell_on, null);
-            bellOf = ResourcesCompat.getDrawable(
+            bellOff = ResourcesCompat.getDrawable(
                     getResources(), R.drawable.btn_bell_off, null);
             changeOn = ResourcesCompat.getDrawable(
                     getResources(), R.drawable.btn_change_on_en, null);
@@ -685,7 +685,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                     getResources(), R.drawable.btn_creditc_off_ar, null);
             bellOn = ResourcesCompat.getDrawable(
                     getResources(), R.drawable.btn_bell_on_ar, null);
-            bellOf = ResourcesCompat.getDrawable(
+            bellOff = ResourcesCompat.getDrawable(
                     getResources(), R.drawable.btn_bell_off_ar, null);
             changeOn = ResourcesCompat.getDrawable(
                     getResources(), R.drawable.btn_change_on_ar, null);
@@ -919,7 +919,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                 thecredit = 0;
                 card = 1;
                 useView.setVisibility(View.GONE);
-                new specialOperation().execute();
+                new getCardOperation().execute();
             }
         });
 
@@ -1302,7 +1302,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             deliveryFeeTV.setText("0 AED");
         }
 
-        totalTV.setText(nFormate(total) + " AED");
+        totalTV.setText(formatNumber(total) + " AED");
 
         final IconTextView back = findViewById(R.id.back);
         back.setTextColor(Color.parseColor(MainActivity.iconsColor));
@@ -1611,7 +1611,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         } else {
 
 
-            final String SavedcardCVV = txtSavedCVV.getText().toString();
+            final String savedCardCVV = txtSavedCVV.getText().toString();
 
             progress = ProgressDialog.show(this, MainActivity.appName, "",
                     true, false);
@@ -1637,7 +1637,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             StringBuffer postParams = new StringBuffer();
             postParams.append(ServiceUtility.addToPostParams("oid", ORDER_ID));
             // the security code goes in the encoded body, out of the URL that is logged
-            postParams.append(ServiceUtility.addToPostParams("card_security_code", Uri.encode(SavedcardCVV)));
+            postParams.append(ServiceUtility.addToPostParams("card_security_code", Uri.encode(savedCardCVV)));
             String postParam = postParams.substring(0, postParams.length() - 1);
             webView.postUrl(url, EncodingUtils.getBytes(postParam, "UTF-8"));
 
@@ -1845,8 +1845,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         super.onActivityResult(requestCode, resultCode, data);
 
         if (MainActivity.mylang.equals("en")) {
-            App llc = new App();
-            llc.changeLang("en", OrderActivity.this);
+            App app = new App();
+            app.changeLang("en", OrderActivity.this);
 
             SharedPreferences sharedPref = PreferenceManager
                     .getDefaultSharedPreferences(getApplicationContext());
@@ -1855,8 +1855,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                     "en");
             editor.commit();
         } else {
-            App llc = new App();
-            llc.changeLang("ar", OrderActivity.this);
+            App app = new App();
+            app.changeLang("ar", OrderActivity.this);
 
             SharedPreferences sharedPref = PreferenceManager
                     .getDefaultSharedPreferences(getApplicationContext());
@@ -1872,8 +1872,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         MainActivity.getDelivery();
 
         if (MainActivity.mylang.equals("en")) {
-            App llc = new App();
-            llc.changeLang("en", OrderActivity.this);
+            App app = new App();
+            app.changeLang("en", OrderActivity.this);
 
             SharedPreferences sharedPref = PreferenceManager
                     .getDefaultSharedPreferences(getApplicationContext());
@@ -1882,8 +1882,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                     "en");
             editor.commit();
         } else {
-            App llc = new App();
-            llc.changeLang("ar", OrderActivity.this);
+            App app = new App();
+            app.changeLang("ar", OrderActivity.this);
 
             SharedPreferences sharedPref = PreferenceManager
                     .getDefaultSharedPreferences(getApplicationContext());
@@ -2025,20 +2025,20 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String replaceCC = Html.fromHtml(html).toString();
-                    Log.e("RETURN_HTML", replaceCC);
-                    if (replaceCC.indexOf("error") != -1) {
+                    String pageText = Html.fromHtml(html).toString();
+                    Log.e("RETURN_HTML", pageText);
+                    if (pageText.indexOf("error") != -1) {
 
                         progress.dismiss();
-                        String ferrorMessage;
+                        String errorMessage;
                         if (MainActivity.mylang.equals("en")) {
-                            ferrorMessage = "Please check your card details";
+                            errorMessage = "Please check your card details";
                         } else {
-                            ferrorMessage = "الرجاء التأكد من تفاصيل بطاقتك";
+                            errorMessage = "الرجاء التأكد من تفاصيل بطاقتك";
                         }
 
 
-                        Toast.makeText(OrderActivity.this.getApplicationContext(), ferrorMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(OrderActivity.this.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 
                         changeval = 0;
                         thebell = 0;
@@ -2058,11 +2058,11 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                         finish();
 
                     } else {
-                        if (replaceCC.toLowerCase().contains(",") && replaceCC.toLowerCase().contains("success")) {
+                        if (pageText.toLowerCase().contains(",") && pageText.toLowerCase().contains("success")) {
 
-                            if(replaceCC.length() > 5) {
-                                if (replaceCC.toLowerCase().contains(",") && replaceCC.length() > 5) {
-                                    final String[] token_name = replaceCC.split(",");
+                            if(pageText.length() > 5) {
+                                if (pageText.toLowerCase().contains(",") && pageText.length() > 5) {
+                                    final String[] token_name = pageText.split(",");
                                     MainActivity.card = token_name[0];
                                     MainActivity.tranid = token_name[1];
                                     Log.e("SAVE_CARD", MainActivity.card + " " + MainActivity.tranid);
@@ -2090,8 +2090,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                     savedLayout.setVisibility(View.GONE);
                     webView.destroy();
                     if (MainActivity.mylang.equals("en")) {
-                        App llc = new App();
-                        llc.changeLang("en", OrderActivity.this);
+                        App app = new App();
+                        app.changeLang("en", OrderActivity.this);
 
                         SharedPreferences sharedPref = PreferenceManager
                                 .getDefaultSharedPreferences(getApplicationContext());
@@ -2100,8 +2100,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                                 "en");
                         editor.commit();
                     } else {
-                        App llc = new App();
-                        llc.changeLang("ar", OrderActivity.this);
+                        App app = new App();
+                        app.changeLang("ar", OrderActivity.this);
 
                         SharedPreferences sharedPref = PreferenceManager
                                 .getDefaultSharedPreferences(getApplicationContext());
@@ -2126,7 +2126,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         return sb.toString();
     }
 
-    private void sendDataToTwoTrackers(Map<String,String> args) {
+    private void sendDataToTracker(Map<String,String> args) {
         AnalyticsApplication.eTracker.send(args);
     }
 
@@ -2280,7 +2280,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                                 BigDecimal.valueOf(total),
                                 Currency.getInstance(CURRENCY));
 
-                        sendDataToTwoTrackers(new HitBuilders.TransactionBuilder()
+                        sendDataToTracker(new HitBuilders.TransactionBuilder()
                                 .setTransactionId(transactionId)
                                 .setAffiliation(MainActivity.appName)
                                 .setRevenue(total)
@@ -2294,7 +2294,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                             productString += p.getId() + "," + p.getQuantity() + ",," + p.getPrice() + "," + p.getUnixTime() + "|";
 
 
-                            sendDataToTwoTrackers(new HitBuilders.ItemBuilder()
+                            sendDataToTracker(new HitBuilders.ItemBuilder()
                                     .setTransactionId(transactionId)
                                     .setName(p.getName())
                                     .setSku("")
@@ -2342,8 +2342,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                         productString = "";
 
                         if (MainActivity.mylang.equals("en")) {
-                            App llc = new App();
-                            llc.changeLang("en", OrderActivity.this);
+                            App app = new App();
+                            app.changeLang("en", OrderActivity.this);
 
                             SharedPreferences sharedPref = PreferenceManager
                                     .getDefaultSharedPreferences(getApplicationContext());
@@ -2352,8 +2352,8 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                                     "en");
                             editor.commit();
                         } else {
-                            App llc = new App();
-                            llc.changeLang("ar", OrderActivity.this);
+                            App app = new App();
+                            app.changeLang("ar", OrderActivity.this);
 
                             SharedPreferences sharedPref = PreferenceManager
                                     .getDefaultSharedPreferences(getApplicationContext());
@@ -2546,9 +2546,9 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                                 .build();
 
                         service = retrofitHash.create(ZWZService.class);
-                        int TEMPTOTAL = (int) (total*100);
-                        Log.e("GET_SIGN", TEMPTOTAL + " " + MainActivity.userId + " " + ORDER_ID + " " + emailHalf + " " +otherHalf);
-                        Call<ResponseBody> sigCall = service.getSignature(TEMPTOTAL + "",
+                        int amount = (int) (total*100);
+                        Log.e("GET_SIGN", amount + " " + MainActivity.userId + " " + ORDER_ID + " " + emailHalf + " " +otherHalf);
+                        Call<ResponseBody> sigCall = service.getSignature(amount + "",
                                 MainActivity.userId +"",
                                 ORDER_ID,
                                 emailHalf,
@@ -2566,13 +2566,13 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
                                 try {
                                     mysig = response.body().string().trim();
                                     Log.e("Response_Signature", mysig);
-                                    txtPrice.setText(nFormate(total) + " AED");
+                                    txtPrice.setText(formatNumber(total) + " AED");
                                     if(MainActivity.useCard == 1) {
-                                        txtSavedPrice.setText(nFormate(total) + " AED");
+                                        txtSavedPrice.setText(formatNumber(total) + " AED");
                                         savedLayout.setVisibility(View.VISIBLE);
                                     }
                                     else{
-                                        txtPrice.setText(nFormate(total) + " AED");
+                                        txtPrice.setText(formatNumber(total) + " AED");
                                         webLayout.setVisibility(View.VISIBLE);
                                     }
                                     } catch (IOException e) {
@@ -2650,11 +2650,11 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
                 Collections.reverse(tempProductsArrayList);
                 if (tempProductsArrayList.size() > 1) {
-                    int oddheven = tempProductsArrayList.size() / 2;
-                    Log.e("REST_TO_REMOVE", oddheven + "");
+                    int freeCount = tempProductsArrayList.size() / 2;
+                    Log.e("REST_TO_REMOVE", freeCount + "");
 
 
-                    for (int x = 0; x < oddheven; x++) {
+                    for (int x = 0; x < freeCount; x++) {
 
                         offersArrayList.add(tempProductsArrayList.get(x));
 
@@ -2709,10 +2709,10 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
                     Collections.reverse(tempProductsArrayList);
                     if (tempProductsArrayList.size() > 1) {
-                        int oddheven = tempProductsArrayList.size() / 2;
-                        Log.e("REST_TO_REMOVE", oddheven + "");
+                        int freeCount = tempProductsArrayList.size() / 2;
+                        Log.e("REST_TO_REMOVE", freeCount + "");
 
-                        for (int x = 0; x < oddheven; x++) {
+                        for (int x = 0; x < freeCount; x++) {
 
                             offersArrayList.add(tempProductsArrayList.get(x));
 
@@ -2766,7 +2766,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
             deliveryFeeTV.setText("0 AED");
         }
 
-        subtotalTV.setText(nFormate(subtotal) + " AED");
+        subtotalTV.setText(formatNumber(subtotal) + " AED");
         if(couponType.equals("value")) {
             discountVal = MainActivity.couponVal;
             total = total - MainActivity.couponVal;
@@ -2780,12 +2780,12 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         else if (method.equals("gps") || method.equals("delivery")) {
             total = total + MainActivity.deliveryCharge;
         }
-        totalTV.setText(nFormate(total) + " AED");
+        totalTV.setText(formatNumber(total) + " AED");
 
         if (toremoved > 0.00) {
-            discountTV.setText(nFormate(discountVal + toremoved) + " AED");
+            discountTV.setText(formatNumber(discountVal + toremoved) + " AED");
         } else {
-            discountTV.setText(nFormate(discountVal) + " AED");
+            discountTV.setText(formatNumber(discountVal) + " AED");
         }
 
 
@@ -2867,7 +2867,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         txtExpiry.setSelection(sb.length());
     }
 
-    public static String nFormate(double ini) {
+    public static String formatNumber(double ini) {
         NumberFormat numberFormat = NumberFormat.getInstance(Locale.ENGLISH);
         numberFormat.setMaximumFractionDigits(2);
         return numberFormat.format(ini);
@@ -2932,7 +2932,7 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
     }
 
-    public void isKeyBoardShow(Activity activity) {
+    public void toggleKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (imm.isActive()) {
@@ -3164,13 +3164,13 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
 
                 useView.setVisibility(View.GONE);
                 saveView.setVisibility(View.GONE);
-                new specialOperation().execute();
+                new getCardOperation().execute();
             }
 
         }
     }
 
-    private class specialOperation extends AsyncTask<String, Void, String> {
+    private class getCardOperation extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPreExecute() {
