@@ -19,7 +19,7 @@ public class App extends Application
     /**
      * This is the preference key, not a language value.
      */
-    String languageToLoad  = "ar";
+    String languageKey  = "ar";
 
     private Locale locale = null;
 
@@ -39,9 +39,6 @@ public class App extends Application
     @Override
     public void onCreate() {
         super.onCreate();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String lang = prefs.getString(languageToLoad, "");
-
     }
 
     public void changeLang(String lang, Activity activity)
@@ -57,7 +54,7 @@ public class App extends Application
             //
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor ed = prefs.edit();
-            ed.putString(languageToLoad, lang);
+            ed.putString(languageKey, lang);
             // commit writes synchronously, so the choice is saved before the resources are
             // updated.
             ed.commit();
@@ -79,7 +76,7 @@ public class App extends Application
     public String getLang(Activity activity)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        return prefs.getString(languageToLoad,"");
+        return prefs.getString(languageKey,"");
     }
 
 
