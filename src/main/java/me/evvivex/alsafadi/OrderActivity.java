@@ -421,12 +421,6 @@ public class OrderActivity extends AppCompatActivity implements OnCardFormSubmit
         couponType = "";
         offer_flag = 0;
 
-        codeBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-
-            }
-        });
         codeBtn
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
