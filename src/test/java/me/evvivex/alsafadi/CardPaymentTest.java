@@ -142,7 +142,7 @@ public class CardPaymentTest extends ShopTest {
                 throw new RuntimeException(e);
             }
         });
-        assertEquals(0, MainActivity.cart.getCart().size());
+        waitFor("cart emptied by the order's answer", () -> MainActivity.cart.getCart().isEmpty());
     }
 
     @Test
